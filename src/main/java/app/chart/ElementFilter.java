@@ -1,0 +1,5 @@
+package app.chart;
+
+public interface ElementFilter {
+    boolean accepts(ContentItem item);
+}

@@ -1,0 +1,8 @@
+package app.render;
+
+/**
+ * Has no members; implementing it adds only a type tag.
+ */
+public interface EncoderMarker
+{
+}

@@ -1,0 +1,24 @@
+package app.render;
+
+public final class WeightedTerms {
+    public FontInfo context;
+    public app.chart.Term[] terms;
+    public float weight;
+
+    public WeightedTerms(FontInfo ctx, app.chart.Term[] t, float w) {
+        context = ctx;
+        terms = t;
+        weight = w;
+    }
+
+    /**
+     * Sums every term at the context's state value and parameter; an empty term array returns 0.
+     */
+    public final float evaluate() {
+        float result = 0.0F;
+        for (app.chart.Term term : terms) {
+            result += term.evaluate(context.state.value, context.parameter);
+        }
+        return result;
+    }
+}
