@@ -6,16 +6,15 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.b;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.aspose.words.pl0;
 import com.blankj.utilcode.util.j;
 import com.blankj.utilcode.util.w;
 
 import io.reactivex.Observable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +65,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     @NonNull
     @Override
     public StkResApiService createApiService() {
-        return initRetrofit("http://res-api.example").b(StkResApiService.class);
+        return initRetrofit("http://res-api.example").create(StkResApiService.class);
     }
 
     private StkResApi() {
@@ -195,12 +194,12 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
      * getInfoOfGlyphomancy.
      */
     public static void getGlyphomancyOfZhouyi(LifecycleOwner lifecycleOwner, String words, a<StkInfoOfCharMeasure> c) {
-        HashMap<String, Object> paramMap = pl0.a("words", words);
+        HashMap<String, Object> paramMap = new HashMap<>(Collections.singletonMap("words", words));
         getInfoOfGlyphomancy(lifecycleOwner, 1, paramMap, c);
     }
 
     public static void getGlyphomancyOfZhuge(LifecycleOwner lifecycleOwner, String words, a<StkInfoOfCharMeasure> c) {
-        HashMap<String, Object> paramMap = pl0.a("words", words);
+        HashMap<String, Object> paramMap = new HashMap<>(Collections.singletonMap("words", words));
         getInfoOfGlyphomancy(lifecycleOwner, 2, paramMap, c);
     }
 
@@ -340,7 +339,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     }
 
     public static void getBabyNameList(LifecycleOwner lifecycleOwner, String surname, int sex, a<StkNamingBean> c) {
-        HashMap<String, Object> paramMap = pl0.a("surname", surname);
+        HashMap<String, Object> paramMap = new HashMap<>(Collections.singletonMap("surname", surname));
         paramMap.put("sex", String.valueOf(sex));
         String cacheKey = generateCacheKey("getBabyNameList", "", paramMap);
         String cacheData = j.b(cacheKey);
@@ -484,7 +483,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         String cacheData = j.b(key);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getFortuneOfEightCharactersTimeList: get data from cache");
-            List<StkValueLabel> ret = w.b(cacheData, new com.google.gson.reflect.a<List<StkValueLabel>>() {
+            List<StkValueLabel> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkValueLabel>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -694,7 +693,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // The lookup above still runs either way.
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getTagResourceList: get data from cache");
-            List<StkResBean> ret = w.b(cacheData, new com.google.gson.reflect.a<List<StkResBean>>() {
+            List<StkResBean> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkResBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -807,7 +806,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         String cacheData = j.b(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getQuestionList: get data from cache");
-            List<StkQuesBean> ret = w.b(cacheData, new com.google.gson.reflect.a<List<StkQuesBean>>() {
+            List<StkQuesBean> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkQuesBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -842,7 +841,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         String cacheData = j.b(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getQuestionTypeList: get data from cache");
-            List<StkQuesTypeList.StkQuesType> ret = w.b(cacheData, new com.google.gson.reflect.a<List<StkQuesTypeList.StkQuesType>>() {
+            List<StkQuesTypeList.StkQuesType> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkQuesTypeList.StkQuesType>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -873,7 +872,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     }
 
     public static void called2Relationship(LifecycleOwner lifecycleOwner, String called, a<StkRelationshipBean> c) {
-        HashMap<String, Object> paramMap = pl0.a("text", called);
+        HashMap<String, Object> paramMap = new HashMap<>(Collections.singletonMap("text", called));
         String cacheKey = generateCacheKey("called2Relationship", "", paramMap);
         String cacheData = j.b(cacheKey);
         if (!TextUtils.isEmpty(cacheData)) {
@@ -1000,7 +999,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // entry.
         sex = (sex == 0 || sex == 1) ? sex : 0;
         reverse = (reverse == 0 || reverse == 1) ? reverse : 0;
-        HashMap<String, Object> paramMap = pl0.a("text", relationship);
+        HashMap<String, Object> paramMap = new HashMap<>(Collections.singletonMap("text", relationship));
         paramMap.put("mode", mode.getName());
         paramMap.put("sex", sex);
         paramMap.put("reverse", reverse);
@@ -1051,7 +1050,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         String cacheData = j.b(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getChildTagAndResource: get data from cache");
-            List<StkTagResBean> ret = w.b(cacheData, new com.google.gson.reflect.a<List<StkTagResBean>>() {
+            List<StkTagResBean> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkTagResBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -1081,7 +1080,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         String cacheData = j.b(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getChildTagList: get data from cache");
-            List<StkTagResBean> ret = w.b(cacheData, new com.google.gson.reflect.a<List<StkTagResBean>>() {
+            List<StkTagResBean> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkTagResBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -1154,7 +1153,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         String cacheData = j.b(cacheKey);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getChineseAlmanacDayInfo: get data from cache");
-            List<StkDayInfo> ret = w.b(cacheData, new com.google.gson.reflect.a<List<StkDayInfo>>() {
+            List<StkDayInfo> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkDayInfo>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -1194,7 +1193,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
      * "term=7&type=2&", depending on the map.
      */
     private static String generateCacheKey(String key1, String key2, Map<String, Object> paramMap) {
-        StringBuilder sb = b.a(key1, key2);
+        StringBuilder sb = new StringBuilder(key1).append(key2);
         if (paramMap != null && paramMap.size() > 0) {
             Set<String> keySet = paramMap.keySet();
             for (String key : keySet) {

@@ -1,0 +1,11 @@
+package stark.common.base;
+
+import androidx.annotation.Nullable;
+
+/**
+ * The caller's callback for a StkResApi call, run on the main thread.
+ */
+public interface a<T> {
+
+    void onResult(boolean isSucceed, String msg, @Nullable T data);
+}
