@@ -85,7 +85,7 @@ public abstract class BookDecoder implements DocumentImporter, PositionScanner {
         if (((ZipLocalHeader) header).exthRecords != null) {
             final StringBuilder descBuilder = new StringBuilder();
             for (final ExthRecord exthEntry : ((ZipLocalHeader) header).exthRecords) {
-                if (exthEntry.type == 105) {
+                if (exthEntry.type == 103) {
                     if (descBuilder.length() > 0)
                         descBuilder.append('\n');
                     descBuilder.append(strings.decode(exthEntry.data));

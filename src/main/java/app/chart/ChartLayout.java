@@ -172,11 +172,15 @@ public final class ChartLayout extends BaseElement implements Renderable {
             }
         }
 
-        // For -90 degree modes the two extents trade axes before the fixed padding is added.
+        // For -90 degree modes the two extents, and which of them had a visible line, trade axes
+        // before the fixed padding is added.
         if (this.getRotationAngle() < 0.0f) {
             float tmp = this.labelWidth;
             this.labelWidth = this.labelHeight;
             this.labelHeight = tmp;
+            boolean had = hasLeft;
+            hasLeft = hasRight;
+            hasRight = had;
         }
 
         // The 25400 padding is added only when at least one line of that kind was visible.
@@ -263,8 +267,8 @@ public final class ChartLayout extends BaseElement implements Renderable {
             Transform flipTf = new Transform();
             flipTf.translateOrdered(-Float.intBitsToFloat((int) center),
                     -Offsets.unpackY(center), 1);
-            flipTf.scale(this.isMirroredVertically() ? -1.0f : 1.0f,
-                    !this.isMirroredHorizontally() ? 1.0f : -1.0f, 1);
+            flipTf.scale(this.isMirroredHorizontally() ? -1.0f : 1.0f,
+                    !this.isMirroredVertically() ? 1.0f : -1.0f, 1);
             flipTf.translateOrdered(Float.intBitsToFloat((int) center),
                     Offsets.unpackY(center), 1);
             rect = flipTf.mapRect(rect);
@@ -990,7 +994,7 @@ public final class ChartLayout extends BaseElement implements Renderable {
 
     /**
      * Pushes the owner's transform before the try and pops it in finally. It also restores
-     * cachedBox, because layoutContent changes the owner's transform in place.
+     * cachedBox, because layoutContent changes the owner's transform in place, and then clears it.
      */
     @Override
     public final Element render(RenderContext ctx) {
@@ -1031,6 +1035,7 @@ public final class ChartLayout extends BaseElement implements Renderable {
             ((CanvasState) ctx.canvas).pop();
             if (this.cachedBox != null) {
                 this.owner.setTransform(this.cachedBox);
+                this.cachedBox = null;
             }
         }
         return rendered;

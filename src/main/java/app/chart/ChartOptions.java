@@ -108,11 +108,11 @@ public final class ChartOptions implements Cloneable
 		props.add(19);
 
 		ShapeProps lineProps = (ShapeProps)getProperty(18);
-		if (lineProps != null && lineProps.isEmpty())
+		if (lineProps != null && !lineProps.isEmpty())
 			props.add(18);
 
 		ShapeProps shapeProps = (ShapeProps)getProperty(15);
-		if (shapeProps != null && shapeProps.isEmpty())
+		if (shapeProps != null && !shapeProps.isEmpty())
 			props.add(15);
 
 		FlagValue flagValue = (FlagValue)getProperty(17);

@@ -81,7 +81,7 @@ public final class ChunkIndex {
 
    @Override
    public final int hashCode() {
-      return super.hashCode();
+      return System.identityHashCode(this.getStory()) * 31 + this.getIndex();
    }
 
    public final void setToStart(TextStream stream) {

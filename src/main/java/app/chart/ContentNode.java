@@ -36,7 +36,7 @@ public final class ContentNode extends BlockNode {
         if (mode != 0) return false;
         byte type = next.peekType();
         if (type == 12) {
-            ContainerNode container = findOpenChild(false);
+            BlockNode container = findOpenChild(false);
             if (container == null) return false;
             BlockNode last = null;
             if (container.children.size() > 0) {
@@ -70,12 +70,12 @@ public final class ContentNode extends BlockNode {
             }
             if (!isHeader) {
                 if (paragraph.isInQuote()) {
-                    ContainerNode quote = (QuoteNode) paragraph.findAncestor((byte) 17);
+                    BlockNode quote = (QuoteNode) paragraph.findAncestor((byte) 17);
                     int lastIndex = paragraph.lines.size() - 1;
                     if (!quote.open && lastIndex > 0) {
                         // Move the last line out of the quote into a new paragraph.
                         quote.close();
-                        ContainerNode target = paragraph.findOpenAncestor(false).parent;
+                        BlockNode target = paragraph.findOpenAncestor(false).parent;
                         ParagraphNode moved = new ParagraphNode();
                         if (moved.parseLine(paragraph.lines.get(lastIndex), 0)) CollectionUtils.append(moved.lines, moved.text);
                         CollectionUtils.append(target.children, moved);
@@ -127,7 +127,7 @@ public final class ContentNode extends BlockNode {
             return false;
         }
         detach();
-        ContainerNode container = findOpenAncestor(false);
+        BlockNode container = findOpenAncestor(false);
         if (container != null) container.setKind((byte) 13);
         if (next.peekType() == 13 && parent.peekType() == 21) parent.open = false;
         return false;

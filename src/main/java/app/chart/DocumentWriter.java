@@ -927,7 +927,7 @@ public final class DocumentWriter
 				collector.finish();
 				((LocaIndex) collector.index).build();
 				collector.flush();
-				head.indexToLocFormat = (short) (!((LocaIndex) collector.index).isLong ? 1 : 0);
+				head.indexToLocFormat = (short) (((LocaIndex) collector.index).isLong ? 1 : 0);
 				byte[] headBytes = head.toBytes();
 				mf.tables.add("head", headBytes);
 				byte[] glyf = ((MemoryStream) collector.glyphStream).toArray();

@@ -176,13 +176,12 @@ public class Drawing extends Shape {
                 }
 
                 // The renderer's return value becomes the buffer length. The encoder is disposed
-                // even if rendering throws, but output is closed only on normal completion.
+                // and output is closed even if rendering throws.
                 buffer.length = renderer.render(encoder, list, mode, settings);
             } finally {
                 encoder.dispose();
+                output.close();
             }
-
-            output.close();
         }
 
         Bounds bounds = ShapeUtil.boundsOf(bytes);

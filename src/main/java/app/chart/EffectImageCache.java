@@ -135,7 +135,7 @@ public final class EffectImageCache
 
 	/**
 	 * Only rgbColor values 1, 5 and 6 are accepted. Each one, together with cacheSize, selects its
-	 * own map, keyed by family id, then varKey, code point and color value.
+	 * own map, keyed by family id, then varKey, code point (with invertColors) and color value.
 	 */
 	public final byte[] getImageBytes(FontInfo parentX, int codePoint, int varKey, FlagUtil parentY, int rgbColor)
 	{
@@ -179,11 +179,14 @@ public final class EffectImageCache
 			cache4_x.put(varKey, x3_cache, false);
 		}
 
-		IntMap<byte[]> y_cache = x3_cache.get(codePoint);
+		// Code points stay below 2^21, so bit 21 keys dark text apart and bit 22 the doubled size
+		// of type 1.
+		int glyphKey = invertColors ? codePoint | 1 << 21 : codePoint;
+		IntMap<byte[]> y_cache = x3_cache.get(glyphKey);
 		if (y_cache == null)
 		{
 			y_cache = new IntMap<byte[]>(0);
-			x3_cache.put(codePoint, y_cache, false);
+			x3_cache.put(glyphKey, y_cache, false);
 		}
 
 		int color_value = parentY.value;
@@ -197,8 +200,9 @@ public final class EffectImageCache
 			{
 				OrderedDictionary<IntMap<byte[]>> cache_set = null;
 
-				// Raw glyph renders are keyed only by family id and code point within each
-				// cacheSize.
+				// Raw glyph renders are keyed by family id and code point with invertColors and
+				// the doubled size of type 1, within each cacheSize.
+				int rawKey = rgbColor == 1 ? glyphKey | 1 << 22 : glyphKey;
 				if (cacheSize == 26)
 					cache_set = plainGlyphCache;
 				else
@@ -216,7 +220,7 @@ public final class EffectImageCache
 					cache_set.put(parentX.family.getId(), cache_byte_array, false);
 				}
 
-				byte[] image_bytes = cache_byte_array.get(codePoint);
+				byte[] image_bytes = cache_byte_array.get(rawKey);
 				if (image_bytes == null)
 				{
 					int font_size = cacheSize;
@@ -249,10 +253,10 @@ public final class EffectImageCache
 					GroupNode node = (GroupNode) group.copy();
 
 					image_bytes = SvgFormat.renderToImage(node, rect, target_dpi, null, new RasterCanvas(null));
-					cache_byte_array.put(codePoint, image_bytes, false);
+					cache_byte_array.put(rawKey, image_bytes, false);
 				}
 
-				value = cache_byte_array.get(codePoint);
+				value = cache_byte_array.get(rawKey);
 
 				switch (rgbColor)
 				{

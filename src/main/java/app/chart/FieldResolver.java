@@ -206,8 +206,8 @@ public abstract class FieldResolver extends FieldHandler
         switch (fieldRegion.getFieldType()) {
             case 65: {
                 final FieldBase target = FieldRun.findTarget(fieldRegion);
-                if (target != null) {
-                    target.getContent();
+                if (target == null) {
+                    return -1;
                 }
                 final ContainerBase p3 = target.getContent().getBlockContainer();
                 BlockContainer container = BlockContainer.class.isInstance(p3) ? (BlockContainer)p3 : null;

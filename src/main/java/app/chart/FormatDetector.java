@@ -48,21 +48,24 @@ public final class FormatDetector {
     public static boolean isWpsCustomDataSettings(DecodeParams input) {
         input.seek(0L);
         XmlReader reader = XmlFactory.open(input);
-        reader.moveToRoot();
-        if (!"settings".equals(reader.nodeName())) {
-            return false;
-        }
-
-        String value = "";
-        while (reader.nextChild()) {
-            if (StringFormat.equal(reader.nodeName(), "wpsCustomData")) {
-                value = reader.nodeText();
-                break;
+        try {
+            reader.moveToRoot();
+            if (!"settings".equals(reader.nodeName())) {
+                return false;
             }
-        }
 
-        reader.close();
-        return "http://www.wps.cn/officeDocument/2013/wpsCustomData".equals(value);
+            String value = "";
+            while (reader.nextChild()) {
+                if (StringFormat.equal(reader.nodeName(), "wpsCustomData")) {
+                    value = reader.nodeText();
+                    break;
+                }
+            }
+
+            return "http://www.wps.cn/officeDocument/2013/wpsCustomData".equals(value);
+        } finally {
+            reader.close();
+        }
     }
 
     public final DetectionResult detect(DecodeParams input, FileFormat defaultFormat) {
@@ -326,7 +329,7 @@ public final class FormatDetector {
                                     part = parser.findPart(null, PartKeys.create(0, true));
                                 }
 
-                                switch (contentTypeNames.indexOf(part.contentType)) {
+                                switch (part == null ? -1 : contentTypeNames.indexOf(part.contentType)) {
                                     case 3:
                                         this.result.type = 24;
                                         break;
@@ -365,9 +368,13 @@ public final class FormatDetector {
                             String namespace = null;
                             try {
                                 XmlReader xml = XmlFactory.open(xmlReader.input);
-                                if (xml.hasValue()) {
-                                    namespace = xml.currentNode().root.value;
-                                    hasRoot = true;
+                                try {
+                                    if (xml.hasValue()) {
+                                        namespace = xml.currentNode().root.value;
+                                        hasRoot = true;
+                                    }
+                                } finally {
+                                    xml.close();
                                 }
                             } catch (IllegalStateException ignored) {
                             }

@@ -791,7 +791,7 @@ public class LatexParser extends Command
                         NodeIterator it = new NodeIterator(result);
                         while (it.hasNext()) {
                            textClazz = TextNode.class;
-                           Node node = it.current();
+                           Node node = (Node) it.next();
                            t = textClazz.isInstance(node) ? (TextNode) node : null;
                            if (t != null) {
                               sb.appendText(t.text, t.format);

@@ -352,6 +352,9 @@ public class ListCollection implements Cloneable, Iterable<ListItem> {
                   context.listIdMap.put(srcDef.id, existingDef.id, false);
                }
             }
+            else {
+               entryCopy.listId = context.listIdMap.get(srcDef.id);
+            }
          }
       }
 

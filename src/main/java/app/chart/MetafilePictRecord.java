@@ -14,6 +14,9 @@ public final class MetafilePictRecord extends ClipboardData {
         // The stored length counts 8 bytes beyond the data. writeTo adds the 8 back, so a record
         // that is read and then written keeps the same length field.
         int length = stream.readInt() - 8;
+        // Those 8 bytes are the two ints that follow the length field.
+        stream.readInt();
+        stream.readInt();
         // Checks that the bytes are available before allocating and reading them.
         ReadGuard.ensureAvailable(stream, length);
         this.data = stream.readBytes(length);

@@ -98,7 +98,7 @@ public final class PipeList extends ListBase {
 
         // A line that yields no cells is rejected.
         if (valid && items.size() > 0) {
-            isEmpty();
+            clear();
             for (ListItem item : items) {
                 addItem(item);
             }

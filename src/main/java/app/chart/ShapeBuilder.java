@@ -135,8 +135,8 @@ public final class ShapeBuilder
         arcTo.swingAngle = new AngleValue(SvgFormat.toAngleUnits(sweep));
         CollectionUtils.append(path.commands, arcTo);
         long center = arcGeometry.center;
-        Rotation rotation = new Rotation(SvgFormat.toAngleUnits(
-                (arcGeometry.startAngle + arcGeometry.endAngle) / 2.0D));
+        // The arc path already stands at its absolute angles, so it takes no further rotation.
+        Rotation rotation = new Rotation(SvgFormat.toAngleUnits(0.0D));
         RotatedPlacement placement = new RotatedPlacement(center, rotation);
         return new ShapeBuilder(geometry, bounds, placement);
     }

@@ -46,42 +46,46 @@ public final class StreamingDecoder extends app.render.ImageSink {
 
         // A pending batch takes priority: the data is only added to the batch, even when the
         // handler supplied a stream.
-        if (names.batch != null) {
-            app.render.StringFormat.areEqual(
-                app.render.PathUtil.normalize(imgNameTmp),
-                imgNameTmp);
+        try {
+            if (names.batch != null) {
+                app.render.StringFormat.areEqual(
+                    app.render.PathUtil.normalize(imgNameTmp),
+                    imgNameTmp);
 
-            ImageBatch s = names.batch;
+                ImageBatch s = names.batch;
 
-            StoredImage strm =
-                new StoredImage(null,
-                                                  app.render.ImageTypes.contentTypeFor(type),
-                                                  imgNameTmp, data,
-                                                  0,
-                                                  length);
-            app.util.CollectionUtils.add(s.items, strm);
-        }
-        else if (context != null)
-            context.getWriter().write(data, 0, length);
-        else
-        {
-            // Without a batch or a handler stream, the data goes to a new output at imgName, which
-            // is closed even if the write throws.
-            names.prepare();
-
-            app.render.FileOutput s1 = app.render.SvgFormat.openOutput(imgName);
-
-            try {
-                s1.stream.write(data, 0, length);
+                StoredImage strm =
+                    new StoredImage(null,
+                                                      app.render.ImageTypes.contentTypeFor(type),
+                                                      imgNameTmp, data,
+                                                      0,
+                                                      length);
+                app.util.CollectionUtils.add(s.items, strm);
             }
-            finally {
-                s1.close();
+            else if (context != null)
+                context.getWriter().write(data, 0, length);
+            else
+            {
+                // Without a batch or a handler stream, the data goes to a new output at imgName, which
+                // is closed even if the write throws.
+                names.prepare();
+
+                app.render.FileOutput s1 = app.render.SvgFormat.openOutput(imgName);
+
+                try {
+                    s1.stream.write(data, 0, length);
+                }
+                finally {
+                    s1.close();
+                }
             }
         }
-
-        // A handler's stream target is closed whichever branch stored the data.
-        if (context != null)
-            context.close();
+        finally {
+            // A handler's stream target is closed whichever branch stored the data, even if the
+            // write throws.
+            if (context != null)
+                context.close();
+        }
 
         // The key is built from the final path, after any rename by the handler.
         return names.toKey(imgName);

@@ -30,7 +30,7 @@ public final class TokenStack
 			{
 				if (hasNodes())
 					nodes.push(node);
-				else if (NodeUtil.isPairable((InlineNode)anchor, node))
+				else if (!NodeUtil.isPairable((InlineNode)anchor, node))
 				{
 					nodes.push(anchor);
 				}

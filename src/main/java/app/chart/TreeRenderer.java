@@ -237,7 +237,7 @@ public final class TreeRenderer extends DocumentVisitor
             Section section = currentSection();
             CollectionUtils.add(frame.sections, section);
         } else
-        if ((TableRow) tableState.currentRow != null)
+        if ((TableRow) getTableState().currentRow != null)
         {
             TableState state = getTableState();
             Section section = currentSection();
@@ -355,7 +355,7 @@ public final class TreeRenderer extends DocumentVisitor
                 }
                 if (!available)
                 {
-                    imageRenderer.source = shape.getImageData().getSourcePath();
+                    imageRenderer.source = shape.getImageData() != null ? shape.getImageData().getSourcePath() : null;
                     imageRenderer.shape = shape;
                     // An unavailable image raises a warning and is still treated as rendered, so
                     // the renderer's text is written.

@@ -5,6 +5,7 @@ import app.render.MatchMode;
 import app.render.StringFormat;
 import app.util.CollectionUtils;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Objects;
 
@@ -242,8 +243,9 @@ public class TypedList implements Iterable<Segment> {
                 list = list != null ? list : new ArrayList();
                 return list.iterator();
             default:
-                // Any kind not listed above must hold a LazyList here.
-                return new LazyIterator((LazyList) items);
+                // Kind 11 holds a LazyList or the empty sentinel; kinds above 11 hold an ArrayList.
+                if (items instanceof ArrayList) return ((ArrayList) items).iterator();
+                return items instanceof LazyList ? new LazyIterator((LazyList) items) : Collections.emptyIterator();
         }
     }
 

@@ -147,7 +147,7 @@ public final class BrushConverter {
             }
             results.bitmap = image;
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         } finally {
             dc.close();
         }
@@ -157,18 +157,18 @@ public final class BrushConverter {
     public static BitmapBrush renderVisual(PathGradientBrush radialGradientBrush,
                                            BoundsRect parent) {
         if (radialGradientBrush == null) return null;
-        // The geometry and center are moved by the brush transform first, so the copy is built in
-        // already transformed coordinates.
+        // The geometry and center are moved by the brush transform first, if it has one, so the
+        // copy is built in already transformed coordinates and carries no transform of its own.
         PathGeometry geometry = radialGradientBrush.geometry.toPathGeometry();
         Transform transform = radialGradientBrush.getTransform();
-        long center = transform.transformPoint(radialGradientBrush.center);
-        geometry.transform(transform);
+        long center = transform != null ? transform.transformPoint(radialGradientBrush.center) : radialGradientBrush.center;
+        if (transform != null) geometry.transform(transform);
         PathGradientBrush tmp = new PathGradientBrush(geometry, center);
         tmp.surroundColors = radialGradientBrush.surroundColors;
         tmp.stops = radialGradientBrush.stops;
         tmp.centerColor = radialGradientBrush.centerColor;
         tmp.interpolationMode = radialGradientBrush.interpolationMode;
-        tmp.transform = radialGradientBrush.transform;
+        tmp.transform = null;
         tmp.opacity = radialGradientBrush.opacity;
 
         // bb is disposed after use on both the normal and the failing path.

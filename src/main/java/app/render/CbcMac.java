@@ -11,7 +11,7 @@ public final class CbcMac implements Mac {
             buffer[bufferPos++] = 0;
         }
         cipher.processBlock(buffer, 0, mac, 0);
-        System.arraycopy(mac, 0, out, 0, macSize);
+        System.arraycopy(mac, 0, out, outOff, macSize);
         reset();
         return macSize;
     }

@@ -93,9 +93,9 @@ public final class CcittDecoder extends ForwardingStream {
     state.outBitCount = 0;
     int remaining;
     if (state.group4) {
-      int length = input.length;
+      int length = len;
       state.input = input;
-      state.inputPos = 0;
+      state.inputPos = off;
       remaining = length;
       // Each pass consumes one row's worth of bytes until the input is used up.
       while (remaining > 0) {
@@ -105,9 +105,9 @@ public final class CcittDecoder extends ForwardingStream {
         remaining -= state.rowBytes;
       }
     } else {
-      int length = input.length;
+      int length = len;
       state.input = input;
-      state.inputPos = 0;
+      state.inputPos = off;
       remaining = length;
       while (remaining > 0) {
         if (!state.byteAligned) {

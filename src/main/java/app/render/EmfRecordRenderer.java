@@ -149,7 +149,8 @@ public final class EmfRecordRenderer extends DrawingVisitor {
 
     @Override
     public final void drawBitmap(ImageNode node) {
-        // Works on the resolved node. The original node is used only to get there.
+        // Works on the resolved node. The original node gives the transform and clip.
+        beginRecordIfNeeded(node);
         ImageNode bmp = (ImageNode) node.resolve();
         ImageHelper.normalize(bmp, bmp.mode);
         EmfPlusObjectTable objects = context.objects;
@@ -178,6 +179,7 @@ public final class EmfRecordRenderer extends DrawingVisitor {
         ((EmfPlusContext) records.owner).stream.writeUInt32(2);
         ((EmfPlusContext) records.owner).stream.writeRect(source);
         ((EmfPlusContext) records.owner).stream.writeRect(dest);
+        endRecordIfVisible(node);
     }
 
     @Override

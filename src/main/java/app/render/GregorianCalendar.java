@@ -135,7 +135,7 @@ public final class GregorianCalendar extends Calendar {
         if (era != 0 && era != 1) {
             throw new IllegalArgumentException("ArgumentOutOfRange_InvalidEraValue");
         }
-        return new DateTime(year, month, day, hour, minute, second, 0);
+        return new DateTime(year, month, day, hour, minute, second, millisecond);
     }
 
     @Override

@@ -52,7 +52,7 @@ public final class NodeList
 		tw.print("[");
 		for ( int i = 0; i < items.size(); i++ )
 		{
-			tw.print((String) items.get(i));
+			tw.print(String.valueOf(items.get(i)));
 			tw.print(" ");
 		}
 		tw.print("]");

@@ -88,7 +88,7 @@ public final class P128Arithmetic {
         long x6 = 0xFFFFFFFFL & xx[6];
         long x7 = 0xFFFFFFFFL & xx[7];
         // Folds the high limbs using 2^128 ≡ 2^97 + 1 (mod p); each << 1 is the 2 in 2^97 = 2 *
-        // 2^96. Terms stay far below 2^63. The result fits in 128 bits but is not compared against
+        // 2^96. Terms stay far below 2^63. The result fits in 128 bits and is then brought below
         // p.
         long t6 = x6 + (x7 << 1);
         long t5 = x5 + (t6 << 1);
@@ -106,6 +106,8 @@ public final class P128Arithmetic {
         result[3] = (int) c;
         c >>>= 32;
         addSmall((int) c, result);
+        if (result[3] >>> 1 >= 0x7ffffffe && P128Field.greaterOrEqual(result, modulus))
+            increment(result);
     }
 
     /** Folds a carry word back into z until no carry remains. */

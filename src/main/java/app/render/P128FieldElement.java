@@ -99,7 +99,7 @@ public final class P128FieldElement extends FieldElement.AbstractFieldElement
 		// Division is inversion of the divisor followed by a multiply; result serves as both input
 		// and output of the multiply.
 		Pack.modInverse(P128Arithmetic.modulus, ((P128FieldElement)other).limbs, result);
-		P128Arithmetic.multiply(result, limbs, result);
+		P128Arithmetic.multiplyMod(result, limbs, result);
 		return new P128FieldElement(result);
 	}
 
@@ -120,7 +120,7 @@ public final class P128FieldElement extends FieldElement.AbstractFieldElement
 	public final FieldElement multiply(FieldElement other)
 	{
 		int[] result = new int[4];
-		P128Arithmetic.multiply(limbs, ((P128FieldElement)other).limbs, result);
+		P128Arithmetic.multiplyMod(limbs, ((P128FieldElement)other).limbs, result);
 		return new P128FieldElement(result);
 	}
 
@@ -128,7 +128,7 @@ public final class P128FieldElement extends FieldElement.AbstractFieldElement
 	public final FieldElement add(FieldElement other)
 	{
 		int[] result = new int[4];
-		P128Arithmetic.add(limbs, ((P128FieldElement)other).limbs, result);
+		P128Arithmetic.addMod(limbs, ((P128FieldElement)other).limbs, result);
 		return new P128FieldElement(result);
 	}
 
@@ -136,7 +136,7 @@ public final class P128FieldElement extends FieldElement.AbstractFieldElement
 	public final FieldElement subtract(FieldElement other)
 	{
 		int[] result = new int[4];
-		P128Arithmetic.subtract(limbs, ((P128FieldElement)other).limbs, result);
+		P128Arithmetic.subtractMod(limbs, ((P128FieldElement)other).limbs, result);
 		return new P128FieldElement(result);
 	}
 
@@ -175,53 +175,53 @@ public final class P128FieldElement extends FieldElement.AbstractFieldElement
 		int[] ext1 = new int[8];
 		int[] wide1 = ext1;
 		P128Field.squareWide(x, ext1);
-		P128Arithmetic.reduce(wide1, t1);
+		P128Arithmetic.reduceWide(wide1, t1);
 		int[] ext2 = new int[8];
 		int[] wide2 = ext2;
 		P128Field.multiplyWide(t1, x, ext2);
-		P128Arithmetic.reduce(wide2, t1);
+		P128Arithmetic.reduceWide(wide2, t1);
 		int[] ext3 = new int[4];
 		int[] t2 = ext3;
-		P128Arithmetic.squareN(t1, 2, ext3);
+		P128Arithmetic.squareTimes(t1, 2, ext3);
 		int[] ext4 = new int[8];
 		int[] wide4 = ext4;
 		P128Field.multiplyWide(t2, t1, ext4);
-		P128Arithmetic.reduce(wide4, t2);
+		P128Arithmetic.reduceWide(wide4, t2);
 		int[] ext5 = new int[4];
 		int[] t3 = ext5;
-		P128Arithmetic.squareN(t2, 4, ext5);
+		P128Arithmetic.squareTimes(t2, 4, ext5);
 		int[] ext6 = new int[8];
 		int[] wide6 = ext6;
 		P128Field.multiplyWide(t3, t2, ext6);
-		P128Arithmetic.reduce(wide6, t3);
-		P128Arithmetic.squareN(t3, 2, t2);
+		P128Arithmetic.reduceWide(wide6, t3);
+		P128Arithmetic.squareTimes(t3, 2, t2);
 		int[] ext7 = new int[8];
 		int[] wide7 = ext7;
 		P128Field.multiplyWide(t2, t1, ext7);
-		P128Arithmetic.reduce(wide7, t2);
-		P128Arithmetic.squareN(t2, 10, t1);
+		P128Arithmetic.reduceWide(wide7, t2);
+		P128Arithmetic.squareTimes(t2, 10, t1);
 		int[] ext8 = new int[8];
 		int[] wide8 = ext8;
 		P128Field.multiplyWide(t1, t2, ext8);
-		P128Arithmetic.reduce(wide8, t1);
-		P128Arithmetic.squareN(t1, 10, t3);
+		P128Arithmetic.reduceWide(wide8, t1);
+		P128Arithmetic.squareTimes(t1, 10, t3);
 		int[] ext9 = new int[8];
 		int[] wide9 = ext9;
 		P128Field.multiplyWide(t3, t2, ext9);
-		P128Arithmetic.reduce(wide9, t3);
+		P128Arithmetic.reduceWide(wide9, t3);
 		int[] ext10 = new int[8];
 		int[] wide10 = ext10;
 		P128Field.squareWide(t3, ext10);
-		P128Arithmetic.reduce(wide10, t2);
+		P128Arithmetic.reduceWide(wide10, t2);
 		int[] ext11 = new int[8];
 		int[] wide11 = ext11;
 		P128Field.multiplyWide(t2, x, ext11);
-		P128Arithmetic.reduce(wide11, t2);
-		P128Arithmetic.squareN(t2, 95, t2);
+		P128Arithmetic.reduceWide(wide11, t2);
+		P128Arithmetic.squareTimes(t2, 95, t2);
 		int[] ext12 = new int[8];
 		int[] wide12 = ext12;
 		P128Field.squareWide(t2, ext12);
-		P128Arithmetic.reduce(wide12, t3);
+		P128Arithmetic.reduceWide(wide12, t3);
 		// The candidate is squared back and compared with x; when there is no root, this check
 		// fails and the method returns null.
 		if (P128Field.isEqual(x, t3)) {
@@ -260,7 +260,7 @@ public final class P128FieldElement extends FieldElement.AbstractFieldElement
 		int[] result = new int[4];
 		// Folds back when the increment carries out of 128 bits or lands at or above the modulus.
 		if ((Nat.increment(4, limbs, result) != 0) || ((result[3] >>> 1 >= 2147483646) && (P128Field.greaterOrEqual(result, P128Arithmetic.modulus)))) {
-			P128Arithmetic.addModulusComplement(result);
+			P128Arithmetic.increment(result);
 		}
 		return new P128FieldElement(result);
 	}

@@ -76,6 +76,9 @@ public class PdfWriter implements ContentSink {
     if (params.bits == 8) {
       return toRgbaBytes();
     }
+    if (params.bits == 1 || params.bits == 2 || params.bits == 4) {
+      return toArgbBytes();
+    }
     return ShapeUtil.emptyBytes();
   }
 
@@ -250,12 +253,13 @@ public class PdfWriter implements ContentSink {
     Registry stack = (Registry) resources;
     int size = stack.size();
 
-    // scans from the top down, so the deepest matching entry wins
+    // scans from the top down, so the innermost matching entry wins
     while (size > 0) {
       size--;
       GroupEntry entry = (GroupEntry) stack.elementAt(size);
       if (entry.kind == kind && entry.level == level) {
         result = entry;
+        break;
       }
     }
 

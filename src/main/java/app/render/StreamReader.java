@@ -164,8 +164,12 @@ public class StreamReader extends TextReader {
             if (preambleMatched) {
                 int n = stream.read(byteBuffer, bytePos, byteBuffer.length - bytePos);
                 if (n == 0) {
-                    if (byteCount > 0)
+                    // The kept preamble bytes are decoded once, then dropped, so a later fill does
+                    // not decode them again.
+                    if (byteCount > 0) {
                         charEnd += decoder.getChars(byteBuffer, 0, byteCount, charBuffer, charEnd);
+                        bytePos = byteCount = 0;
+                    }
                     return charEnd;
                 }
                 byteCount += n;

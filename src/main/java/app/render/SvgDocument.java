@@ -253,7 +253,7 @@ public final class SvgDocument extends SvgDocument2
         ImageEntry imageEntry = (ImageEntry) ((ObjectMap) this.imageCache.map).get(this.imageCache.createKey(bytes, format));
         if (imageEntry == null) {
             final byte[] data = this.getImageEncoder().convert(bytes, format);
-            imageEntry = new ImageEntry(this.createId(0), data, this);
+            imageEntry = new ImageEntry(this.createId(this.imageCache.size()), data, this);
             ((ObjectMap) this.imageCache.map).put(this.imageCache.createKey(bytes, format), imageEntry);
         }
         return imageEntry.id;

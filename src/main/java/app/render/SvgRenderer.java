@@ -107,9 +107,8 @@ public final class SvgRenderer extends AbstractRenderer {
 			}
 
 			oldTransform = textNode.transform;
-			// A non-null node transform is the very object that scale and translate change, not a
-			// copy.
-			Transform transform = oldTransform != null ? oldTransform : new Transform();
+			// Scale and translate change a copy, so the node's own transform stays as it was.
+			Transform transform = oldTransform != null ? oldTransform.copy() : new Transform();
 			transform.scale(fontSize, fontSize, 1);
 			transform.translate(Float.intBitsToFloat((int)textNode.position), CharUtil.unpackY(textNode.position), 1);
 			if (textNode.font.isFakeItalic()) {
@@ -305,7 +304,7 @@ public final class SvgRenderer extends AbstractRenderer {
 			float[] dashes = adjusted.dashes;
 			// In these cap combinations each dash shrinks by 1 and each gap grows by 1, in line
 			// widths. For example, [3,1] at width 2 is written as "4 4" instead of "6 2".
-			if ((adjusted.lineCap == 2 && adjusted.dashCap == 2) || (adjusted.dashCap == 0 && adjusted.lineCap == 1)) {
+			if (dashes != null && ((adjusted.lineCap == 2 && adjusted.dashCap == 2) || (adjusted.dashCap == 0 && adjusted.lineCap == 1))) {
 				float[] newDashes = dashes.clone();
 				for (int i = 0; i < newDashes.length; ++i) {
 					if (FloatUtil.isOdd(i)) {

@@ -53,5 +53,6 @@ public final class TempFileList {
     }
 
     public TempFileList(String folder) {
+        path = folder;
     }
 }
