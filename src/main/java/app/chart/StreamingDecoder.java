@@ -44,9 +44,9 @@ public final class StreamingDecoder extends app.render.ImageSink {
                 context = new StreamTarget(stream, e.options);
         }
 
-        // A pending batch takes priority: the data is only added to the batch, even when the
-        // handler supplied a stream.
         try {
+            // A pending batch takes priority: the data is only added to the batch, even when the
+            // handler supplied a stream.
             if (names.batch != null) {
                 app.render.StringFormat.areEqual(
                     app.render.PathUtil.normalize(imgNameTmp),
