@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.blankj.utilcode.util.j;
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.CacheDiskStaticUtils;
+import com.blankj.utilcode.util.GsonUtils;
 
 import io.reactivex.Observable;
 
@@ -133,13 +133,13 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // type is part of the key, so the five variants with identical birth data get separate
         // entries. Type 5 never sends sex, so its key covers only year, month, day and hour.
         String cacheKey = generateCacheKey("getInfoOfEightCharacters_" + type, "", paramMap);
-        String cacheValue = j.b(cacheKey);
+        String cacheValue = CacheDiskStaticUtils.getString(cacheKey);
         // A non-empty stored string is parsed and reported as success with the message "Success",
         // and no request is made. This branch checks no age, so whatever is stored under the key
         // is reused.
         if (!TextUtils.isEmpty(cacheValue)) {
             Log.i(TAG, "getInfoOfEightCharacters: get data from cache");
-            StkInfoOf8C data = w.a(cacheValue, StkInfoOf8C.class);
+            StkInfoOf8C data = GsonUtils.fromJson(cacheValue, StkInfoOf8C.class);
             if (c != null) {
                 c.onResult(true, "Success", data);
             }
@@ -178,8 +178,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                     return;
                 }
                 if (data.data != null) {
-                    String str = w.d(data.data);
-                    j.c(cacheKey, str);
+                    String str = GsonUtils.toJson(data.data);
+                    CacheDiskStaticUtils.put(cacheKey, str);
                 }
                 // The caller gets the server's data.message here, not the transport msg.
                 // getBlessing, getBlessingCounts, getFortuneOfEightCharactersTimeList,
@@ -224,10 +224,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // type is part of the key, so the same words queried by different methods do not share an
         // entry.
         String cacheKey = generateCacheKey("getInfoOfGlyphomancy_" + type, "", paramMap);
-        String cacheValue = j.b(cacheKey);
+        String cacheValue = CacheDiskStaticUtils.getString(cacheKey);
         if (!TextUtils.isEmpty(cacheValue)) {
             Log.i(TAG, "getInfoOfGlyphomancy: get data from cache");
-            StkInfoOfCharMeasure data = w.a(cacheValue, StkInfoOfCharMeasure.class);
+            StkInfoOfCharMeasure data = GsonUtils.fromJson(cacheValue, StkInfoOfCharMeasure.class);
             if (c != null) {
                 c.onResult(true, "Success", data);
             }
@@ -259,8 +259,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                     return;
                 }
                 if (data.data != null) {
-                    String str = w.d(data.data);
-                    j.c(cacheKey, str);
+                    String str = GsonUtils.toJson(data.data);
+                    CacheDiskStaticUtils.put(cacheKey, str);
                 }
                 c.onResult(isSucceed, data.message, data.data);
             }
@@ -272,10 +272,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         params.put("type", String.valueOf(type.getValue()));
         params.put("indexes", String.valueOf(indexes));
         String key = generateCacheKey("getBlessing", "", params);
-        String cacheData = j.b(key);
+        String cacheData = CacheDiskStaticUtils.getString(key);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getBlessing: get data from cache");
-            StkBlessBean ret = w.a(cacheData, StkBlessBean.class);
+            StkBlessBean ret = GsonUtils.fromJson(cacheData, StkBlessBean.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -292,8 +292,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                         // Data is stored and returned only when it is non-null. Otherwise null is
                         // reported with the transport msg.
                         if (data != null && data.data != null) {
-                            String valueJson = w.d(data.data);
-                            j.c(key, valueJson);
+                            String valueJson = GsonUtils.toJson(data.data);
+                            CacheDiskStaticUtils.put(key, valueJson);
                             c.onResult(isSucceed, msg, data.data);
                             return;
                         }
@@ -306,10 +306,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", String.valueOf(type.getValue()));
         String key = generateCacheKey("getBlessingCounts", "", params);
-        String cacheData = j.b(key);
+        String cacheData = CacheDiskStaticUtils.getString(key);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getBlessingCounts: get data from cache");
-            StkBlessCount ret = w.a(cacheData, StkBlessCount.class);
+            StkBlessCount ret = GsonUtils.fromJson(cacheData, StkBlessCount.class);
             if (c != null) {
                 // The network branch stores the whole StkBlessCount, so the cached value is
                 // unwrapped to total here as well.
@@ -326,8 +326,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                             return;
                         }
                         if (data != null && data.data != null) {
-                            String valueJson = w.d(data.data);
-                            j.c(key, valueJson);
+                            String valueJson = GsonUtils.toJson(data.data);
+                            CacheDiskStaticUtils.put(key, valueJson);
                             c.onResult(isSucceed, msg, data.data.total);
                             return;
                         }
@@ -342,10 +342,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         HashMap<String, Object> paramMap = new HashMap<>(Collections.singletonMap("surname", surname));
         paramMap.put("sex", String.valueOf(sex));
         String cacheKey = generateCacheKey("getBabyNameList", "", paramMap);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getBabyNameList: get data from cache");
-            StkNamingBean ret = w.a(cacheData, StkNamingBean.class);
+            StkNamingBean ret = GsonUtils.fromJson(cacheData, StkNamingBean.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -364,8 +364,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                             return;
                         }
                         if (data.data != null) {
-                            String str = w.d(data.data);
-                            j.c(cacheKey, str);
+                            String str = GsonUtils.toJson(data.data);
+                            CacheDiskStaticUtils.put(cacheKey, str);
                         }
                         c.onResult(isSucceed, data.message, data.data);
                     }
@@ -375,10 +375,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     public static void getLuckyDayTypeList(LifecycleOwner lifecycleOwner, a<StkLuckyDayTypeTermList> c) {
         // With no params the key is constant, so every call shares one stored entry.
         String key = generateCacheKey("getLuckyDayTypeList", "", null);
-        String cacheData = j.b(key);
+        String cacheData = CacheDiskStaticUtils.getString(key);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getLuckyDayTypeList: get data from cache");
-            StkLuckyDayTypeTermList ret = w.a(cacheData, StkLuckyDayTypeTermList.class);
+            StkLuckyDayTypeTermList ret = GsonUtils.fromJson(cacheData, StkLuckyDayTypeTermList.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -397,8 +397,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                             return;
                         }
                         if (data.data != null) {
-                            String str = w.d(data.data);
-                            j.c(key, str);
+                            String str = GsonUtils.toJson(data.data);
+                            CacheDiskStaticUtils.put(key, str);
                         }
                         c.onResult(isSucceed, data.message, data.data);
                     }
@@ -409,10 +409,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // This key is constant, but it differs from getLuckyDayTypeList, so the two lists never
         // overwrite each other.
         String key = generateCacheKey("getLuckyDayTermList", "", null);
-        String cacheData = j.b(key);
+        String cacheData = CacheDiskStaticUtils.getString(key);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getLuckyDayTermList: get data from cache");
-            StkLuckyDayTypeTermList ret = w.a(cacheData, StkLuckyDayTypeTermList.class);
+            StkLuckyDayTypeTermList ret = GsonUtils.fromJson(cacheData, StkLuckyDayTypeTermList.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -431,8 +431,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                             return;
                         }
                         if (data.data != null) {
-                            String str = w.d(data.data);
-                            j.c(key, str);
+                            String str = GsonUtils.toJson(data.data);
+                            CacheDiskStaticUtils.put(key, str);
                         }
                         c.onResult(isSucceed, data.message, data.data);
                     }
@@ -446,10 +446,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         params.put("type", type);
         params.put("term", term);
         String key = generateCacheKey("getLuckyDayList", "", params);
-        String cacheData = j.b(key);
+        String cacheData = CacheDiskStaticUtils.getString(key);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getLuckyDayList: get data from cache");
-            StkLuckDayList ret = w.a(cacheData, StkLuckDayList.class);
+            StkLuckDayList ret = GsonUtils.fromJson(cacheData, StkLuckDayList.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -468,8 +468,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                             return;
                         }
                         if (data.data != null) {
-                            String str = w.d(data.data);
-                            j.c(key, str);
+                            String str = GsonUtils.toJson(data.data);
+                            CacheDiskStaticUtils.put(key, str);
                         }
                         c.onResult(isSucceed, data.message, data.data);
                     }
@@ -480,10 +480,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // This key is constant. The stored text is a JSON list and is parsed back as a List of
         // StkValueLabel.
         String key = generateCacheKey("getFortuneOfEightCharactersTimeList", "", null);
-        String cacheData = j.b(key);
+        String cacheData = CacheDiskStaticUtils.getString(key);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getFortuneOfEightCharactersTimeList: get data from cache");
-            List<StkValueLabel> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkValueLabel>>() {
+            List<StkValueLabel> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkValueLabel>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -501,8 +501,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                         // Only non-null data is stored. Otherwise null is reported with the
                         // transport msg.
                         if (data != null && data.data != null) {
-                            String str = w.d(data.data);
-                            j.c(key, str);
+                            String str = GsonUtils.toJson(data.data);
+                            CacheDiskStaticUtils.put(key, str);
                             c.onResult(isSucceed, msg, data.data);
                             return;
                         }
@@ -531,10 +531,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         params.put("hour2", p2.hour);
 
         String key = generateCacheKey("getMarriageOfEightCharacters", "", params);
-        String cacheData = j.b(key);
+        String cacheData = CacheDiskStaticUtils.getString(key);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getMarriageOfEightCharacters: get data from cache");
-            StkMarryInfoOf8C ret = w.a(cacheData, StkMarryInfoOf8C.class);
+            StkMarryInfoOf8C ret = GsonUtils.fromJson(cacheData, StkMarryInfoOf8C.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -553,8 +553,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                             return;
                         }
                         if (data.data != null) {
-                            String str = w.d(data.data);
-                            j.c(key, str);
+                            String str = GsonUtils.toJson(data.data);
+                            CacheDiskStaticUtils.put(key, str);
                         }
                         c.onResult(isSucceed, data.message, data.data);
                     }
@@ -569,10 +569,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         params.put("birthMonth", birthMonth);
 
         String key = generateCacheKey("getRetirementAge", "", params);
-        String cacheVal = j.b(key);
+        String cacheVal = CacheDiskStaticUtils.getString(key);
         if (!TextUtils.isEmpty(cacheVal)) {
             Log.i(TAG, "getRetirementAge: get data from cache");
-            StkRetirementRet ret = w.a(cacheVal, StkRetirementRet.class);
+            StkRetirementRet ret = GsonUtils.fromJson(cacheVal, StkRetirementRet.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -597,8 +597,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                             return;
                         }
                         if (data.data != null) {
-                            String str = w.d(data.data);
-                            j.c(key, str);
+                            String str = GsonUtils.toJson(data.data);
+                            CacheDiskStaticUtils.put(key, str);
                         }
                         c.onResult(isSucceed, data.message, data.data);
                     }
@@ -612,10 +612,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         params.put("month", String.valueOf(month));
         params.put("day", String.valueOf(day));
         String key = generateCacheKey("getChnAlmanacData", "", params);
-        String cacheVal = j.b(key);
+        String cacheVal = CacheDiskStaticUtils.getString(key);
         if (!TextUtils.isEmpty(cacheVal)) {
             Log.i(TAG, "getChnAlmanacData: get data from cache");
-            StkChnAlmanacData ret = w.a(cacheVal, StkChnAlmanacData.class);
+            StkChnAlmanacData ret = GsonUtils.fromJson(cacheVal, StkChnAlmanacData.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -632,8 +632,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                         // Only non-null data is stored and returned. The message is always the
                         // transport msg.
                         if (data != null && data.data != null) {
-                            String str = w.d(data.data);
-                            j.c(key, str);
+                            String str = GsonUtils.toJson(data.data);
+                            CacheDiskStaticUtils.put(key, str);
                             c.onResult(isSucceed, msg, data.data);
                             return;
                         }
@@ -664,8 +664,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                     // parsing the text back. Its raw extra is then parsed again as clz. The raw
                     // extra is cleared afterwards, so only the typed extraData remains on the
                     // result.
-                    StkResBeanExtraData<T> resData = w.a(w.d(bean), StkResBeanExtraData.class);
-                    T extra = w.a(w.d(resData.getExtra()), clz);
+                    StkResBeanExtraData<T> resData = GsonUtils.fromJson(GsonUtils.toJson(bean), StkResBeanExtraData.class);
+                    T extra = GsonUtils.fromJson(GsonUtils.toJson(resData.getExtra()), clz);
                     resData.setExtraData(extra);
                     resData.setExtra(null);
                     list.add(resData);
@@ -687,13 +687,13 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // The prefix and tag together separate entries per tag. A null map leaves only these two
         // in the key.
         String cacheKey = generateCacheKey("getTagResourceList:", tag, map);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         // With useCache false the stored value is ignored here, and handleResult also skips the
         // write. The call then always goes to the network and leaves the stored entry as it was.
         // The lookup above still runs either way.
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getTagResourceList: get data from cache");
-            List<StkResBean> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkResBean>>() {
+            List<StkResBean> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkResBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -731,10 +731,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // The key is built after the keyword default is inserted, so a call with no keyword and
         // one with "" share an entry.
         String cacheKey = generateCacheKey("getTagResourceSetsList:", tag, map);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getTagResourceSetsList: get data from cache");
-            StkResSetBean ret = w.a(cacheData, StkResSetBean.class);
+            StkResSetBean ret = GsonUtils.fromJson(cacheData, StkResSetBean.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -752,8 +752,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 // Unlike handleResult, an empty StkResSetBean is still stored. Success is again
                 // data.code == 0 rather than isSucceed. Storing happens even when c is null.
                 if (useCache && data.data != null) {
-                    String valueJson = w.d(data.data);
-                    j.d(cacheKey, valueJson, 86400);
+                    String valueJson = GsonUtils.toJson(data.data);
+                    CacheDiskStaticUtils.put(cacheKey, valueJson, 86400);
                 }
                 if (c != null) {
                     c.onResult(data.code == 0, data.message, data.data);
@@ -803,10 +803,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     public static void getQuestionList(LifecycleOwner lifecycleOwner, boolean useCache, Map<String, Object> paramMap,
                                        a<List<StkQuesBean>> c) {
         String cacheKey = generateCacheKey("getQuestionList", "", paramMap);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getQuestionList: get data from cache");
-            List<StkQuesBean> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkQuesBean>>() {
+            List<StkQuesBean> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkQuesBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -826,8 +826,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                     return;
                 }
                 if (useCache) {
-                    String str = w.d(data.data);
-                    j.d(cacheKey, str, 86400);
+                    String str = GsonUtils.toJson(data.data);
+                    CacheDiskStaticUtils.put(cacheKey, str, 86400);
                 }
                 c.onResult(isSucceed, msg, data.data);
             }
@@ -838,10 +838,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     public static void getQuestionTypeList(LifecycleOwner lifecycleOwner, boolean useCache, a<List<StkQuesTypeList.StkQuesType>> c) {
         // This key is constant, so every caller with useCache true shares one stored type list.
         String cacheKey = generateCacheKey("getQuestionTypeList", "", null);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getQuestionTypeList: get data from cache");
-            List<StkQuesTypeList.StkQuesType> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkQuesTypeList.StkQuesType>>() {
+            List<StkQuesTypeList.StkQuesType> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkQuesTypeList.StkQuesType>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -862,8 +862,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 if (useCache) {
                     // Only the inner list is stored. This matches the cache branch above, which
                     // parses a list of StkQuesType rather than a StkQuesTypeList.
-                    String str = w.d(data.data.list);
-                    j.d(cacheKey, str, 86400);
+                    String str = GsonUtils.toJson(data.data.list);
+                    CacheDiskStaticUtils.put(cacheKey, str, 86400);
                 }
                 c.onResult(isSucceed, msg, data.data.list);
             }
@@ -874,10 +874,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     public static void called2Relationship(LifecycleOwner lifecycleOwner, String called, a<StkRelationshipBean> c) {
         HashMap<String, Object> paramMap = new HashMap<>(Collections.singletonMap("text", called));
         String cacheKey = generateCacheKey("called2Relationship", "", paramMap);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "called2Relationship: get data from cache");
-            StkRelationshipBean ret = w.a(cacheData, StkRelationshipBean.class);
+            StkRelationshipBean ret = GsonUtils.fromJson(cacheData, StkRelationshipBean.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -898,8 +898,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                     return;
                 }
                 if (data.data != null) {
-                    String str = w.d(data.data);
-                    j.c(cacheKey, str);
+                    String str = GsonUtils.toJson(data.data);
+                    CacheDiskStaticUtils.put(cacheKey, str);
                 }
                 c.onResult(isSucceed, data.message, data.data);
             }
@@ -919,10 +919,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         paramMap.put("reverse", reverse);
         paramMap.put("optimal", optimal);
         String cacheKey = generateCacheKey("ACalledB", "", paramMap);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "ACalledB: get data from cache");
-            StkRelationshipBean ret = w.a(cacheData, StkRelationshipBean.class);
+            StkRelationshipBean ret = GsonUtils.fromJson(cacheData, StkRelationshipBean.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -943,8 +943,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                     return;
                 }
                 if (data.data != null) {
-                    String str = w.d(data.data);
-                    j.c(cacheKey, str);
+                    String str = GsonUtils.toJson(data.data);
+                    CacheDiskStaticUtils.put(cacheKey, str);
                 }
                 c.onResult(isSucceed, data.message, data.data);
             }
@@ -961,10 +961,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         paramMap.put("B", B);
         paramMap.put("optimal", optimal);
         String cacheKey = generateCacheKey("ABTogetherCalled", "", paramMap);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "ABTogetherCalled: get data from cache");
-            StkRelationshipBean ret = w.a(cacheData, StkRelationshipBean.class);
+            StkRelationshipBean ret = GsonUtils.fromJson(cacheData, StkRelationshipBean.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -984,8 +984,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                     return;
                 }
                 if (data.data != null) {
-                    String str = w.d(data.data);
-                    j.c(cacheKey, str);
+                    String str = GsonUtils.toJson(data.data);
+                    CacheDiskStaticUtils.put(cacheKey, str);
                 }
                 c.onResult(isSucceed, data.message, data.data);
             }
@@ -1004,10 +1004,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         paramMap.put("sex", sex);
         paramMap.put("reverse", reverse);
         String cacheKey = generateCacheKey("relationship2Called", "", paramMap);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "relationship2Called: get data from cache");
-            StkRelationshipBean ret = w.a(cacheData, StkRelationshipBean.class);
+            StkRelationshipBean ret = GsonUtils.fromJson(cacheData, StkRelationshipBean.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -1028,8 +1028,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                     return;
                 }
                 if (data.data != null) {
-                    String str = w.d(data.data);
-                    j.c(cacheKey, str);
+                    String str = GsonUtils.toJson(data.data);
+                    CacheDiskStaticUtils.put(cacheKey, str);
                 }
                 c.onResult(isSucceed, data.message, data.data);
             }
@@ -1047,10 +1047,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // The tag goes into the key's second part, so different tags with the same params get
         // separate entries.
         String cacheKey = generateCacheKey("getChildTagAndResource:", tag, params);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getChildTagAndResource: get data from cache");
-            List<StkTagResBean> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkTagResBean>>() {
+            List<StkTagResBean> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkTagResBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -1077,10 +1077,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // The prefix differs from getChildTagAndResource, so the two calls never share entries
         // even for the same tag and params.
         String cacheKey = generateCacheKey("getChildTagList:", tag, params);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getChildTagList: get data from cache");
-            List<StkTagResBean> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkTagResBean>>() {
+            List<StkTagResBean> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkTagResBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -1107,10 +1107,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         paramMap.put("month", month);
         paramMap.put("day", day);
         String cacheKey = generateCacheKey("getChineseAlmanacDressData", "", paramMap);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getChineseAlmanacDressData: get data from cache");
-            StkTodayDress ret = w.a(cacheData, StkTodayDress.class);
+            StkTodayDress ret = GsonUtils.fromJson(cacheData, StkTodayDress.class);
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
@@ -1128,8 +1128,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                     return;
                 }
                 if (data.data != null) {
-                    String str = w.d(data.data);
-                    j.c(cacheKey, str);
+                    String str = GsonUtils.toJson(data.data);
+                    CacheDiskStaticUtils.put(cacheKey, str);
                 }
                 c.onResult(isSucceed, data.message, data.data);
             }
@@ -1150,10 +1150,10 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
             paramMap.put("day", day);
         }
         String cacheKey = generateCacheKey("getChineseAlmanacDayInfo", "", paramMap);
-        String cacheData = j.b(cacheKey);
+        String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getChineseAlmanacDayInfo: get data from cache");
-            List<StkDayInfo> ret = w.b(cacheData, new com.google.gson.reflect.TypeToken<List<StkDayInfo>>() {
+            List<StkDayInfo> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkDayInfo>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -1175,8 +1175,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                     return;
                 }
                 if (data.data != null) {
-                    String str = w.d(data.data);
-                    j.c(cacheKey, str);
+                    String str = GsonUtils.toJson(data.data);
+                    CacheDiskStaticUtils.put(cacheKey, str);
                 }
                 c.onResult(isSucceed, data.message, data.data);
             }
@@ -1231,8 +1231,8 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // The size check means an empty list is never stored. A cached empty answer therefore
         // cannot mask later data.
         if (useCache && data.data != null && data.data.size() > 0) {
-            String str = w.d(data.data);
-            j.d(cacheKey, str, 86400);
+            String str = GsonUtils.toJson(data.data);
+            CacheDiskStaticUtils.put(cacheKey, str, 86400);
         }
         if (c != null) {
             // data.code decides success even when the transport reported success.
