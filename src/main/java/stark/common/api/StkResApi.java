@@ -8,8 +8,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.blankj.utilcode.constant.CacheConstants;
 import com.blankj.utilcode.util.CacheDiskStaticUtils;
 import com.blankj.utilcode.util.GsonUtils;
+import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observable;
 
@@ -24,7 +26,7 @@ import okhttp3.OkHttpClient;
 
 import stark.common.base.StkBlessType;
 import stark.common.base.StkRelationshipLocale;
-import stark.common.base.a;
+import stark.common.base.IRetCallback;
 import stark.common.basic.retrofit.BaseApi;
 import stark.common.basic.retrofit.BaseApi.IObserverCallback;
 import stark.common.basic.retrofit.BaseApiSub;
@@ -94,32 +96,32 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
      * in getInfoOfEightCharacters. Only code 5 omits sex.
      */
     public static void getFortuneOfEightCharacters(LifecycleOwner lifecycleOwner, int year, int month, int day, int hour,
-                                                   int sex, a<StkInfoOf8C> c) {
+                                                   int sex, IRetCallback<StkInfoOf8C> c) {
         getInfoOfEightCharacters(lifecycleOwner, 1, year, month, day, hour, sex, c);
     }
 
     public static void getFiveElementsOfEightCharacters(LifecycleOwner lifecycleOwner, int year, int month, int day, int hour,
-                                                        int sex, a<StkInfoOf8C> c) {
+                                                        int sex, IRetCallback<StkInfoOf8C> c) {
         getInfoOfEightCharacters(lifecycleOwner, 2, year, month, day, hour, sex, c);
     }
 
     public static void getHaulOfEightCharacters(LifecycleOwner lifecycleOwner, int year, int month, int day, int hour,
-                                                int sex, a<StkInfoOf8C> c) {
+                                                int sex, IRetCallback<StkInfoOf8C> c) {
         getInfoOfEightCharacters(lifecycleOwner, 3, year, month, day, hour, sex, c);
     }
 
     public static void getWindfallOfEightCharacters(LifecycleOwner lifecycleOwner, int year, int month, int day, int hour,
-                                                    int sex, a<StkInfoOf8C> c) {
+                                                    int sex, IRetCallback<StkInfoOf8C> c) {
         getInfoOfEightCharacters(lifecycleOwner, 4, year, month, day, hour, sex, c);
     }
 
     public static void getZhouyiFortuneTelling(LifecycleOwner lifecycleOwner, int year, int month, int day, int hour,
-                                               a<StkInfoOf8C> c) {
+                                               IRetCallback<StkInfoOf8C> c) {
         getInfoOfEightCharacters(lifecycleOwner, 5, year, month, day, hour, null, c);
     }
 
     private static void getInfoOfEightCharacters(LifecycleOwner lifecycleOwner, int type, int year, int month, int day,
-                                                 int hour, @Nullable Integer sex, a<StkInfoOf8C> c) {
+                                                 int hour, @Nullable Integer sex, IRetCallback<StkInfoOf8C> c) {
         HashMap<String, Object> paramMap = new HashMap<>();
         // Values are sent as strings. The key text would match Integer values too, because only
         // their string form enters the key.
@@ -193,18 +195,18 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
      * Each glyphomancy wrapper passes a fixed type code from 1 to 4 that picks the endpoint in
      * getInfoOfGlyphomancy.
      */
-    public static void getGlyphomancyOfZhouyi(LifecycleOwner lifecycleOwner, String words, a<StkInfoOfCharMeasure> c) {
+    public static void getGlyphomancyOfZhouyi(LifecycleOwner lifecycleOwner, String words, IRetCallback<StkInfoOfCharMeasure> c) {
         HashMap<String, Object> paramMap = new HashMap<>(Collections.singletonMap("words", words));
         getInfoOfGlyphomancy(lifecycleOwner, 1, paramMap, c);
     }
 
-    public static void getGlyphomancyOfZhuge(LifecycleOwner lifecycleOwner, String words, a<StkInfoOfCharMeasure> c) {
+    public static void getGlyphomancyOfZhuge(LifecycleOwner lifecycleOwner, String words, IRetCallback<StkInfoOfCharMeasure> c) {
         HashMap<String, Object> paramMap = new HashMap<>(Collections.singletonMap("words", words));
         getInfoOfGlyphomancy(lifecycleOwner, 2, paramMap, c);
     }
 
     public static void getGlyphomancyOfFullName(LifecycleOwner lifecycleOwner, String surname, String name,
-                                                a<StkInfoOfCharMeasure> c) {
+                                                IRetCallback<StkInfoOfCharMeasure> c) {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("surname", surname);
         paramMap.put("name", name);
@@ -212,7 +214,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     }
 
     public static void getGlyphomancyOfTwelveAnimals(LifecycleOwner lifecycleOwner, String animal1, String animal2,
-                                                     a<StkInfoOfCharMeasure> c) {
+                                                     IRetCallback<StkInfoOfCharMeasure> c) {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("animal1", animal1);
         paramMap.put("animal2", animal2);
@@ -220,7 +222,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     }
 
     private static void getInfoOfGlyphomancy(LifecycleOwner lifecycleOwner, int type, Map<String, Object> paramMap,
-                                             a<StkInfoOfCharMeasure> c) {
+                                             IRetCallback<StkInfoOfCharMeasure> c) {
         // type is part of the key, so the same words queried by different methods do not share an
         // entry.
         String cacheKey = generateCacheKey("getInfoOfGlyphomancy_" + type, "", paramMap);
@@ -267,7 +269,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         });
     }
 
-    public static void getBlessing(LifecycleOwner lifecycleOwner, StkBlessType type, int indexes, a<StkBlessBean> c) {
+    public static void getBlessing(LifecycleOwner lifecycleOwner, StkBlessType type, int indexes, IRetCallback<StkBlessBean> c) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", String.valueOf(type.getValue()));
         params.put("indexes", String.valueOf(indexes));
@@ -302,7 +304,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 });
     }
 
-    public static void getBlessingCounts(LifecycleOwner lifecycleOwner, StkBlessType type, a<Integer> c) {
+    public static void getBlessingCounts(LifecycleOwner lifecycleOwner, StkBlessType type, IRetCallback<Integer> c) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", String.valueOf(type.getValue()));
         String key = generateCacheKey("getBlessingCounts", "", params);
@@ -338,7 +340,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 });
     }
 
-    public static void getBabyNameList(LifecycleOwner lifecycleOwner, String surname, int sex, a<StkNamingBean> c) {
+    public static void getBabyNameList(LifecycleOwner lifecycleOwner, String surname, int sex, IRetCallback<StkNamingBean> c) {
         HashMap<String, Object> paramMap = new HashMap<>(Collections.singletonMap("surname", surname));
         paramMap.put("sex", String.valueOf(sex));
         String cacheKey = generateCacheKey("getBabyNameList", "", paramMap);
@@ -372,7 +374,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 });
     }
 
-    public static void getLuckyDayTypeList(LifecycleOwner lifecycleOwner, a<StkLuckyDayTypeTermList> c) {
+    public static void getLuckyDayTypeList(LifecycleOwner lifecycleOwner, IRetCallback<StkLuckyDayTypeTermList> c) {
         // With no params the key is constant, so every call shares one stored entry.
         String key = generateCacheKey("getLuckyDayTypeList", "", null);
         String cacheData = CacheDiskStaticUtils.getString(key);
@@ -405,7 +407,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 });
     }
 
-    public static void getLuckyDayTermList(LifecycleOwner lifecycleOwner, a<StkLuckyDayTypeTermList> c) {
+    public static void getLuckyDayTermList(LifecycleOwner lifecycleOwner, IRetCallback<StkLuckyDayTypeTermList> c) {
         // This key is constant, but it differs from getLuckyDayTypeList, so the two lists never
         // overwrite each other.
         String key = generateCacheKey("getLuckyDayTermList", "", null);
@@ -439,7 +441,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 });
     }
 
-    public static void getLuckyDayList(LifecycleOwner lifecycleOwner, int type, int term, a<StkLuckDayList> c) {
+    public static void getLuckyDayList(LifecycleOwner lifecycleOwner, int type, int term, IRetCallback<StkLuckDayList> c) {
         HashMap<String, Object> params = new HashMap<>();
         // These values are stored as Integer, while most endpoints send strings. The key text is
         // the same either way.
@@ -476,14 +478,14 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 });
     }
 
-    public static void getFortuneOfEightCharactersTimeList(LifecycleOwner lifecycleOwner, a<List<StkValueLabel>> c) {
+    public static void getFortuneOfEightCharactersTimeList(LifecycleOwner lifecycleOwner, IRetCallback<List<StkValueLabel>> c) {
         // This key is constant. The stored text is a JSON list and is parsed back as a List of
         // StkValueLabel.
         String key = generateCacheKey("getFortuneOfEightCharactersTimeList", "", null);
         String cacheData = CacheDiskStaticUtils.getString(key);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getFortuneOfEightCharactersTimeList: get data from cache");
-            List<StkValueLabel> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkValueLabel>>() {
+            List<StkValueLabel> ret = GsonUtils.fromJson(cacheData, new TypeToken<List<StkValueLabel>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -516,7 +518,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
      * a different key and a separate request.
      */
     public static void getMarriageOfEightCharacters(LifecycleOwner lifecycleOwner, StkMarryOf8cParam p1,
-                                                    StkMarryOf8cParam p2, a<StkMarryInfoOf8C> c) {
+                                                    StkMarryOf8cParam p2, IRetCallback<StkMarryInfoOf8C> c) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("fullName1", p1.fullName);
         params.put("year1", p1.year);
@@ -562,7 +564,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     }
 
     public static void getRetirementAge(LifecycleOwner lifecycleOwner, int type, int birthYear, int birthMonth,
-                                        a<StkRetirementRet> c) {
+                                        IRetCallback<StkRetirementRet> c) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", type);
         params.put("birthYear", birthYear);
@@ -606,7 +608,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     }
 
     public static void getChnAlmanacData(LifecycleOwner lifecycleOwner, int year, int month, int day,
-                                         a<StkChnAlmanacData> c) {
+                                         IRetCallback<StkChnAlmanacData> c) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("year", String.valueOf(year));
         params.put("month", String.valueOf(month));
@@ -644,11 +646,11 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
 
     public static <T> void getTagResourceListWithExtraData(LifecycleOwner lifecycleOwner, @NonNull String tag,
                                                            Map<String, Object> paramMap, boolean useCache,
-                                                           Class<T> clz, a<List<StkResBeanExtraData<T>>> c) {
+                                                           Class<T> clz, IRetCallback<List<StkResBeanExtraData<T>>> c) {
         // useCache is forwarded, so the caching rules of getTagResourceList apply to the raw
         // beans. The converted list is never stored. An empty source list yields an empty list,
         // not null.
-        getTagResourceList(lifecycleOwner, tag, paramMap, useCache, new a<List<StkResBean>>() {
+        getTagResourceList(lifecycleOwner, tag, paramMap, useCache, new IRetCallback<List<StkResBean>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, @Nullable List<StkResBean> data) {
                 if (data == null) {
@@ -678,12 +680,12 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     }
 
     public static void getTagResourceList(LifecycleOwner lifecycleOwner, @NonNull String tag, Map<String, Object> map,
-                                          a<List<StkResBean>> c) {
+                                          IRetCallback<List<StkResBean>> c) {
         getTagResourceList(lifecycleOwner, tag, map, true, c);
     }
 
     public static void getTagResourceList(LifecycleOwner lifecycleOwner, @NonNull String tag, Map<String, Object> map,
-                                          boolean useCache, a<List<StkResBean>> c) {
+                                          boolean useCache, IRetCallback<List<StkResBean>> c) {
         // The prefix and tag together separate entries per tag. A null map leaves only these two
         // in the key.
         String cacheKey = generateCacheKey("getTagResourceList:", tag, map);
@@ -693,29 +695,29 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // The lookup above still runs either way.
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getTagResourceList: get data from cache");
-            List<StkResBean> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkResBean>>() {
+            List<StkResBean> ret = GsonUtils.fromJson(cacheData, new TypeToken<List<StkResBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
             return;
         }
-        IObserverCallback<StkApiRet<List<StkResBean>>> t = new IObserverCallback<StkApiRet<List<StkResBean>>>() {
+        IObserverCallback<StkApiRet<List<StkResBean>>> callback = new IObserverCallback<StkApiRet<List<StkResBean>>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<List<StkResBean>> data) {
                 handleResult(cacheKey, isSucceed, msg, data, useCache, c);
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getTagResourceList(tag, map), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getTagResourceList(tag, map), callback);
     }
 
     public static void getTagResourceSetsList(LifecycleOwner lifecycleOwner, @NonNull String tag, String keyWord,
-                                              Map<String, Object> map, a<StkResSetBean> c) {
+                                              Map<String, Object> map, IRetCallback<StkResSetBean> c) {
         getTagResourceSetsList(lifecycleOwner, tag, keyWord, map, true, c);
     }
 
     public static void getTagResourceSetsList(LifecycleOwner lifecycleOwner, @NonNull String tag, String keyWord,
-                                              Map<String, Object> map, boolean useCache, a<StkResSetBean> c) {
+                                              Map<String, Object> map, boolean useCache, IRetCallback<StkResSetBean> c) {
         if (keyWord == null) {
             keyWord = "";
         }
@@ -740,7 +742,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
             }
             return;
         }
-        IObserverCallback<StkApiRet<StkResSetBean>> t = new IObserverCallback<StkApiRet<StkResSetBean>>() {
+        IObserverCallback<StkApiRet<StkResSetBean>> callback = new IObserverCallback<StkApiRet<StkResSetBean>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<StkResSetBean> data) {
                 if (data == null) {
@@ -753,23 +755,23 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 // data.code == 0 rather than isSucceed. Storing happens even when c is null.
                 if (useCache && data.data != null) {
                     String valueJson = GsonUtils.toJson(data.data);
-                    CacheDiskStaticUtils.put(cacheKey, valueJson, 86400);
+                    CacheDiskStaticUtils.put(cacheKey, valueJson, CacheConstants.DAY);
                 }
                 if (c != null) {
                     c.onResult(data.code == 0, data.message, data.data);
                 }
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getTagResourceSetsList(tag, map), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getTagResourceSetsList(tag, map), callback);
     }
 
     public static void getQuestionList(LifecycleOwner lifecycleOwner, int typeId, Map<String, Object> paramMap,
-                                       a<List<StkQuesBean>> c) {
+                                       IRetCallback<List<StkQuesBean>> c) {
         getQuestionList(lifecycleOwner, true, typeId, paramMap, c);
     }
 
     public static void getQuestionList(LifecycleOwner lifecycleOwner, boolean useCache, int typeId, Map<String, Object> paramMap,
-                                       a<List<StkQuesBean>> c) {
+                                       IRetCallback<List<StkQuesBean>> c) {
         if (paramMap == null) {
             paramMap = new HashMap<>();
         }
@@ -779,17 +781,17 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         getQuestionList(lifecycleOwner, useCache, paramMap, c);
     }
 
-    public static void getQuestionTypeList(LifecycleOwner lifecycleOwner, a<List<StkQuesTypeList.StkQuesType>> c) {
+    public static void getQuestionTypeList(LifecycleOwner lifecycleOwner, IRetCallback<List<StkQuesTypeList.StkQuesType>> c) {
         getQuestionTypeList(lifecycleOwner, true, c);
     }
 
     public static void getQuestionList(LifecycleOwner lifecycleOwner, String keyWord, Map<String, Object> paramMap,
-                                       a<List<StkQuesBean>> c) {
+                                       IRetCallback<List<StkQuesBean>> c) {
         getQuestionList(lifecycleOwner, true, keyWord, paramMap, c);
     }
 
     public static void getQuestionList(LifecycleOwner lifecycleOwner, boolean useCache, String keyWord,
-                                       Map<String, Object> paramMap, a<List<StkQuesBean>> c) {
+                                       Map<String, Object> paramMap, IRetCallback<List<StkQuesBean>> c) {
         if (paramMap == null) {
             paramMap = new HashMap<>();
         }
@@ -801,19 +803,19 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     }
 
     public static void getQuestionList(LifecycleOwner lifecycleOwner, boolean useCache, Map<String, Object> paramMap,
-                                       a<List<StkQuesBean>> c) {
+                                       IRetCallback<List<StkQuesBean>> c) {
         String cacheKey = generateCacheKey("getQuestionList", "", paramMap);
         String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getQuestionList: get data from cache");
-            List<StkQuesBean> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkQuesBean>>() {
+            List<StkQuesBean> ret = GsonUtils.fromJson(cacheData, new TypeToken<List<StkQuesBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
             }
             return;
         }
-        IObserverCallback<StkApiRet<List<StkQuesBean>>> t = new IObserverCallback<StkApiRet<List<StkQuesBean>>>() {
+        IObserverCallback<StkApiRet<List<StkQuesBean>>> callback = new IObserverCallback<StkApiRet<List<StkQuesBean>>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<List<StkQuesBean>> data) {
                 if (c == null) {
@@ -827,21 +829,21 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 }
                 if (useCache) {
                     String str = GsonUtils.toJson(data.data);
-                    CacheDiskStaticUtils.put(cacheKey, str, 86400);
+                    CacheDiskStaticUtils.put(cacheKey, str, CacheConstants.DAY);
                 }
                 c.onResult(isSucceed, msg, data.data);
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getQuestionList(paramMap), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getQuestionList(paramMap), callback);
     }
 
-    public static void getQuestionTypeList(LifecycleOwner lifecycleOwner, boolean useCache, a<List<StkQuesTypeList.StkQuesType>> c) {
+    public static void getQuestionTypeList(LifecycleOwner lifecycleOwner, boolean useCache, IRetCallback<List<StkQuesTypeList.StkQuesType>> c) {
         // This key is constant, so every caller with useCache true shares one stored type list.
         String cacheKey = generateCacheKey("getQuestionTypeList", "", null);
         String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getQuestionTypeList: get data from cache");
-            List<StkQuesTypeList.StkQuesType> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkQuesTypeList.StkQuesType>>() {
+            List<StkQuesTypeList.StkQuesType> ret = GsonUtils.fromJson(cacheData, new TypeToken<List<StkQuesTypeList.StkQuesType>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -849,7 +851,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
             return;
         }
 
-        IObserverCallback<StkApiRet<StkQuesTypeList>> t = new IObserverCallback<StkApiRet<StkQuesTypeList>>() {
+        IObserverCallback<StkApiRet<StkQuesTypeList>> callback = new IObserverCallback<StkApiRet<StkQuesTypeList>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<StkQuesTypeList> data) {
                 if (c == null) {
@@ -863,15 +865,15 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                     // Only the inner list is stored. This matches the cache branch above, which
                     // parses a list of StkQuesType rather than a StkQuesTypeList.
                     String str = GsonUtils.toJson(data.data.list);
-                    CacheDiskStaticUtils.put(cacheKey, str, 86400);
+                    CacheDiskStaticUtils.put(cacheKey, str, CacheConstants.DAY);
                 }
                 c.onResult(isSucceed, msg, data.data.list);
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getQuestionTypeList(), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getQuestionTypeList(), callback);
     }
 
-    public static void called2Relationship(LifecycleOwner lifecycleOwner, String called, a<StkRelationshipBean> c) {
+    public static void called2Relationship(LifecycleOwner lifecycleOwner, String called, IRetCallback<StkRelationshipBean> c) {
         HashMap<String, Object> paramMap = new HashMap<>(Collections.singletonMap("text", called));
         String cacheKey = generateCacheKey("called2Relationship", "", paramMap);
         String cacheData = CacheDiskStaticUtils.getString(cacheKey);
@@ -887,7 +889,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // affects the key.
         paramMap.put("sign", StkResApiSigner.getSign(paramMap));
 
-        IObserverCallback<StkApiRet<StkRelationshipBean>> t = new IObserverCallback<StkApiRet<StkRelationshipBean>>() {
+        IObserverCallback<StkApiRet<StkRelationshipBean>> callback = new IObserverCallback<StkApiRet<StkRelationshipBean>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<StkRelationshipBean> data) {
                 if (c == null) {
@@ -904,11 +906,11 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 c.onResult(isSucceed, data.message, data.data);
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().called2Relationship(paramMap), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().called2Relationship(paramMap), callback);
     }
 
     public static void ACalledB(LifecycleOwner lifecycleOwner, String a, String b, int reverse, int optimal,
-                                a<StkRelationshipBean> c) {
+                                IRetCallback<StkRelationshipBean> c) {
         // Any value other than 0 or 1 becomes 0 before the key is built. For example, reverse 5
         // and reverse 0 share one cache entry and send the same request.
         reverse = (reverse == 0 || reverse == 1) ? reverse : 0;
@@ -932,7 +934,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // the key.
         paramMap.put("sign", StkResApiSigner.getSign(paramMap));
 
-        IObserverCallback<StkApiRet<StkRelationshipBean>> t = new IObserverCallback<StkApiRet<StkRelationshipBean>>() {
+        IObserverCallback<StkApiRet<StkRelationshipBean>> callback = new IObserverCallback<StkApiRet<StkRelationshipBean>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<StkRelationshipBean> data) {
                 if (c == null) {
@@ -949,11 +951,11 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 c.onResult(isSucceed, data.message, data.data);
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().ACalledB(paramMap), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().ACalledB(paramMap), callback);
     }
 
     public static void ABTogetherCalled(LifecycleOwner lifecycleOwner, String A, String B, int optimal,
-                                        a<StkRelationshipBean> c) {
+                                        IRetCallback<StkRelationshipBean> c) {
         // optimal outside 0 or 1 becomes 0, both in the request and in the cache key.
         optimal = (optimal == 0 || optimal == 1) ? optimal : 0;
         HashMap<String, Object> paramMap = new HashMap<>();
@@ -973,7 +975,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // The sign is added after keying, so cached entries do not depend on it.
         paramMap.put("sign", StkResApiSigner.getSign(paramMap));
 
-        IObserverCallback<StkApiRet<StkRelationshipBean>> t = new IObserverCallback<StkApiRet<StkRelationshipBean>>() {
+        IObserverCallback<StkApiRet<StkRelationshipBean>> callback = new IObserverCallback<StkApiRet<StkRelationshipBean>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<StkRelationshipBean> data) {
                 if (c == null) {
@@ -990,11 +992,11 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 c.onResult(isSucceed, data.message, data.data);
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().ABTogetherCalled(paramMap), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().ABTogetherCalled(paramMap), callback);
     }
 
     public static void relationship2Called(LifecycleOwner lifecycleOwner, String relationship, StkRelationshipLocale mode,
-                                           int sex, int reverse, a<StkRelationshipBean> c) {
+                                           int sex, int reverse, IRetCallback<StkRelationshipBean> c) {
         // sex and reverse are clamped to 0 or 1 before keying, so out-of-range values share the 0
         // entry.
         sex = (sex == 0 || sex == 1) ? sex : 0;
@@ -1017,7 +1019,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // built.
         paramMap.put("sign", StkResApiSigner.getSign(paramMap));
 
-        IObserverCallback<StkApiRet<StkRelationshipBean>> t = new IObserverCallback<StkApiRet<StkRelationshipBean>>() {
+        IObserverCallback<StkApiRet<StkRelationshipBean>> callback = new IObserverCallback<StkApiRet<StkRelationshipBean>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<StkRelationshipBean> data) {
                 if (c == null) {
@@ -1034,23 +1036,23 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 c.onResult(isSucceed, data.message, data.data);
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().relationship2Called(paramMap), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().relationship2Called(paramMap), callback);
     }
 
     public static void getChildTagAndResource(LifecycleOwner lifecycleOwner, @NonNull String tag, Map<String, Object> params,
-                                              a<List<StkTagResBean>> c) {
+                                              IRetCallback<List<StkTagResBean>> c) {
         getChildTagAndResource(lifecycleOwner, tag, params, true, c);
     }
 
     public static void getChildTagAndResource(LifecycleOwner lifecycleOwner, @NonNull String tag, Map<String, Object> params,
-                                              boolean useCache, a<List<StkTagResBean>> c) {
+                                              boolean useCache, IRetCallback<List<StkTagResBean>> c) {
         // The tag goes into the key's second part, so different tags with the same params get
         // separate entries.
         String cacheKey = generateCacheKey("getChildTagAndResource:", tag, params);
         String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getChildTagAndResource: get data from cache");
-            List<StkTagResBean> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkTagResBean>>() {
+            List<StkTagResBean> ret = GsonUtils.fromJson(cacheData, new TypeToken<List<StkTagResBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -1058,29 +1060,29 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
             return;
         }
 
-        IObserverCallback<StkApiRet<List<StkTagResBean>>> t = new IObserverCallback<StkApiRet<List<StkTagResBean>>>() {
+        IObserverCallback<StkApiRet<List<StkTagResBean>>> callback = new IObserverCallback<StkApiRet<List<StkTagResBean>>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<List<StkTagResBean>> data) {
                 handleResult(cacheKey, isSucceed, msg, data, useCache, c);
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getChildTagAndResource(tag, params), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getChildTagAndResource(tag, params), callback);
     }
 
     public static void getChildTagList(LifecycleOwner lifecycleOwner, @NonNull String tag, Map<String, Object> params,
-                                       a<List<StkTagResBean>> c) {
+                                       IRetCallback<List<StkTagResBean>> c) {
         getChildTagList(lifecycleOwner, tag, params, true, c);
     }
 
     public static void getChildTagList(LifecycleOwner lifecycleOwner, @NonNull String tag, Map<String, Object> params,
-                                       boolean useCache, a<List<StkTagResBean>> c) {
+                                       boolean useCache, IRetCallback<List<StkTagResBean>> c) {
         // The prefix differs from getChildTagAndResource, so the two calls never share entries
         // even for the same tag and params.
         String cacheKey = generateCacheKey("getChildTagList:", tag, params);
         String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (useCache && !TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getChildTagList: get data from cache");
-            List<StkTagResBean> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkTagResBean>>() {
+            List<StkTagResBean> ret = GsonUtils.fromJson(cacheData, new TypeToken<List<StkTagResBean>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -1088,20 +1090,20 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
             return;
         }
 
-        IObserverCallback<StkApiRet<List<StkTagResBean>>> t = new IObserverCallback<StkApiRet<List<StkTagResBean>>>() {
+        IObserverCallback<StkApiRet<List<StkTagResBean>>> callback = new IObserverCallback<StkApiRet<List<StkTagResBean>>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<List<StkTagResBean>> data) {
                 handleResult(cacheKey, isSucceed, msg, data, useCache, c);
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getChildTagList(tag, params), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getChildTagList(tag, params), callback);
     }
 
     /**
      * 获取今日穿衣提示
      */
     public static void getChineseAlmanacDressData(LifecycleOwner lifecycleOwner, int year, int month, int day,
-                                                  a<StkTodayDress> c) {
+                                                  IRetCallback<StkTodayDress> c) {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("year", year);
         paramMap.put("month", month);
@@ -1117,7 +1119,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
             return;
         }
 
-        IObserverCallback<StkApiRet<StkTodayDress>> t = new IObserverCallback<StkApiRet<StkTodayDress>>() {
+        IObserverCallback<StkApiRet<StkTodayDress>> callback = new IObserverCallback<StkApiRet<StkTodayDress>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<StkTodayDress> data) {
                 if (c == null) {
@@ -1134,11 +1136,11 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 c.onResult(isSucceed, data.message, data.data);
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getChineseAlmanacDressData(paramMap), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getChineseAlmanacDressData(paramMap), callback);
     }
 
     public static void getChineseAlmanacDayInfo(LifecycleOwner lifecycleOwner, int year, @Nullable Integer month,
-                                                @Nullable Integer day, a<List<StkDayInfo>> c) {
+                                                @Nullable Integer day, IRetCallback<List<StkDayInfo>> c) {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("year", year);
         // A missing month or day is left out of both the request and the key. So a year-only query
@@ -1153,7 +1155,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         String cacheData = CacheDiskStaticUtils.getString(cacheKey);
         if (!TextUtils.isEmpty(cacheData)) {
             Log.i(TAG, "getChineseAlmanacDayInfo: get data from cache");
-            List<StkDayInfo> ret = GsonUtils.fromJson(cacheData, new com.google.gson.reflect.TypeToken<List<StkDayInfo>>() {
+            List<StkDayInfo> ret = GsonUtils.fromJson(cacheData, new TypeToken<List<StkDayInfo>>() {
             }.getType());
             if (c != null) {
                 c.onResult(true, "Success", ret);
@@ -1164,7 +1166,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // map.
         paramMap.put("sign", StkResApiSigner.getSign(paramMap));
 
-        IObserverCallback<StkApiRet<List<StkDayInfo>>> t = new IObserverCallback<StkApiRet<List<StkDayInfo>>>() {
+        IObserverCallback<StkApiRet<List<StkDayInfo>>> callback = new IObserverCallback<StkApiRet<List<StkDayInfo>>>() {
             @Override
             public void onResult(boolean isSucceed, String msg, StkApiRet<List<StkDayInfo>> data) {
                 if (c == null) {
@@ -1181,7 +1183,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
                 c.onResult(isSucceed, data.message, data.data);
             }
         };
-        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getChineseAlmanacDayInfo(paramMap), t);
+        BaseApi.handleObservable(lifecycleOwner, sInstance.getApiService().getChineseAlmanacDayInfo(paramMap), callback);
     }
 
     /**
@@ -1215,12 +1217,12 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
     /**
      * Shared handling for the list endpoints. A null envelope passes the transport isSucceed and
      * msg through. Otherwise success is reported as data.code == 0, not as isSucceed, and the
-     * message is the server's. Only a non-empty list is handed to j.d, so an empty result is
+     * message is the server's. Only a non-empty list is stored, so an empty result is
      * requested again on the next call. With useCache false nothing is written. Storing does not
      * depend on c, so it happens even when c is null.
      */
     private static <T> void handleResult(String cacheKey, boolean isSucceed, String msg, StkApiRet<List<T>> data,
-                                         boolean useCache, a<List<T>> c) {
+                                         boolean useCache, IRetCallback<List<T>> c) {
         if (data == null) {
             if (c != null) {
                 c.onResult(isSucceed, msg, null);
@@ -1232,7 +1234,7 @@ public class StkResApi extends BaseApiSub<StkResApiService> {
         // cannot mask later data.
         if (useCache && data.data != null && data.data.size() > 0) {
             String str = GsonUtils.toJson(data.data);
-            CacheDiskStaticUtils.put(cacheKey, str, 86400);
+            CacheDiskStaticUtils.put(cacheKey, str, CacheConstants.DAY);
         }
         if (c != null) {
             // data.code decides success even when the transport reported success.

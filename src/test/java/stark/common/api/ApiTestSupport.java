@@ -15,7 +15,7 @@ import java.io.UncheckedIOException;
 import java.util.function.Consumer;
 
 import resserver.ResServerStandIn;
-import stark.common.base.a;
+import stark.common.base.IRetCallback;
 import stark.common.basic.retrofit.BaseApiSub;
 
 /**
@@ -71,7 +71,7 @@ final class ApiTestSupport {
     }
 
     /** Makes the call with a live owner and returns what reached the callback. */
-    static <T> Result<T> call(Consumer<a<T>> request) {
+    static <T> Result<T> call(Consumer<IRetCallback<T>> request) {
         Result<T> result = new Result<>();
         request.accept((isSucceed, msg, data) -> {
             result.calls++;

@@ -17,7 +17,7 @@ import stark.common.api.ApiTestSupport.Owner;
 import stark.common.api.ApiTestSupport.Result;
 import stark.common.base.StkBlessType;
 import stark.common.base.StkRelationshipLocale;
-import stark.common.base.a;
+import stark.common.base.IRetCallback;
 import stark.common.bean.StkBlessBean;
 import stark.common.bean.StkChnAlmanacData;
 import stark.common.bean.StkDayInfo;
@@ -50,20 +50,20 @@ public class StkResApiReadingTest {
         assertEquals("fortune 1990-05-20 8h", fortune.data.title);
         assertEquals("year 庚午, hour 辰, element metal, male", fortune.data.content);
         assertEquals("fiveElements 1990-05-20 8h",
-                call((a<StkInfoOf8C> c) -> StkResApi.getFiveElementsOfEightCharacters(owner, 1990, 5, 20, 8, 1, c)).data.title);
+                call((IRetCallback<StkInfoOf8C> c) -> StkResApi.getFiveElementsOfEightCharacters(owner, 1990, 5, 20, 8, 1, c)).data.title);
         assertEquals("haul 1990-05-20 8h",
-                call((a<StkInfoOf8C> c) -> StkResApi.getHaulOfEightCharacters(owner, 1990, 5, 20, 8, 1, c)).data.title);
-        StkInfoOf8C windfall = call((a<StkInfoOf8C> c) -> StkResApi.getWindfallOfEightCharacters(owner, 1990, 5, 20, 8, 0, c)).data;
+                call((IRetCallback<StkInfoOf8C> c) -> StkResApi.getHaulOfEightCharacters(owner, 1990, 5, 20, 8, 1, c)).data.title);
+        StkInfoOf8C windfall = call((IRetCallback<StkInfoOf8C> c) -> StkResApi.getWindfallOfEightCharacters(owner, 1990, 5, 20, 8, 0, c)).data;
         assertEquals("windfall 1990-05-20 8h", windfall.title);
         assertTrue(windfall.content.endsWith("female"));
-        StkInfoOf8C zhouyi = call((a<StkInfoOf8C> c) -> StkResApi.getZhouyiFortuneTelling(owner, 1990, 5, 20, 8, c)).data;
+        StkInfoOf8C zhouyi = call((IRetCallback<StkInfoOf8C> c) -> StkResApi.getZhouyiFortuneTelling(owner, 1990, 5, 20, 8, c)).data;
         assertEquals("zhouyi 1990-05-20 8h", zhouyi.title);
         assertEquals("year 庚午, hour 辰, element metal", zhouyi.content);
     }
 
     @Test
     public void hourListAndMarriageMatch() {
-        List<StkValueLabel> hours = call((a<List<StkValueLabel>> c) -> StkResApi.getFortuneOfEightCharactersTimeList(owner, c)).data;
+        List<StkValueLabel> hours = call((IRetCallback<List<StkValueLabel>> c) -> StkResApi.getFortuneOfEightCharactersTimeList(owner, c)).data;
         assertEquals(12, hours.size());
         assertEquals(23, hours.get(0).value);
         assertEquals("子时 23-1", hours.get(0).label);
@@ -74,7 +74,7 @@ public class StkResApiReadingTest {
         assertEquals("张三 (甲子) & 李四 (乙丑): six harmonies", match.data.content);
         assertEquals(90, match.data.score);
         StkMarryOf8cParam p3 = person("王五", 1990);
-        assertEquals(40, call((a<StkMarryInfoOf8C> c) -> StkResApi.getMarriageOfEightCharacters(owner, p1, p3, c)).data.score);
+        assertEquals(40, call((IRetCallback<StkMarryInfoOf8C> c) -> StkResApi.getMarriageOfEightCharacters(owner, p1, p3, c)).data.score);
     }
 
     private static StkMarryOf8cParam person(String fullName, int year) {
@@ -90,14 +90,14 @@ public class StkResApiReadingTest {
     @Test
     public void glyphomancyVariants() {
         int sum = "福".codePointAt(0);
-        StkInfoOfCharMeasure zhouyi = call((a<StkInfoOfCharMeasure> c) -> StkResApi.getGlyphomancyOfZhouyi(owner, "福", c)).data;
+        StkInfoOfCharMeasure zhouyi = call((IRetCallback<StkInfoOfCharMeasure> c) -> StkResApi.getGlyphomancyOfZhouyi(owner, "福", c)).data;
         assertEquals("zhouyi lot " + (sum % 64 + 1) + " of 64", zhouyi.content);
-        StkInfoOfCharMeasure zhuge = call((a<StkInfoOfCharMeasure> c) -> StkResApi.getGlyphomancyOfZhuge(owner, "福", c)).data;
+        StkInfoOfCharMeasure zhuge = call((IRetCallback<StkInfoOfCharMeasure> c) -> StkResApi.getGlyphomancyOfZhuge(owner, "福", c)).data;
         assertEquals("zhuge lot " + (sum % 384 + 1) + " of 384", zhuge.content);
-        StkInfoOfCharMeasure fullName = call((a<StkInfoOfCharMeasure> c) -> StkResApi.getGlyphomancyOfFullName(owner, "欧阳", "修", c)).data;
+        StkInfoOfCharMeasure fullName = call((IRetCallback<StkInfoOfCharMeasure> c) -> StkResApi.getGlyphomancyOfFullName(owner, "欧阳", "修", c)).data;
         assertEquals("欧阳修", fullName.title);
         assertTrue(fullName.content.startsWith("name of 3 characters"));
-        assertEquals("clash", call((a<StkInfoOfCharMeasure> c) -> StkResApi.getGlyphomancyOfTwelveAnimals(owner, "鼠", "马", c)).data.content);
+        assertEquals("clash", call((IRetCallback<StkInfoOfCharMeasure> c) -> StkResApi.getGlyphomancyOfTwelveAnimals(owner, "鼠", "马", c)).data.content);
     }
 
     @Test
@@ -112,20 +112,20 @@ public class StkResApiReadingTest {
 
     @Test
     public void babyNamesFollowSurnameAndSex() {
-        StkNamingBean boys = call((a<StkNamingBean> c) -> StkResApi.getBabyNameList(owner, "李", 1, c)).data;
+        StkNamingBean boys = call((IRetCallback<StkNamingBean> c) -> StkResApi.getBabyNameList(owner, "李", 1, c)).data;
         assertEquals(Arrays.asList("李浩然", "李子轩", "李宇航"), boys.names);
-        StkNamingBean girls = call((a<StkNamingBean> c) -> StkResApi.getBabyNameList(owner, "李", 2, c)).data;
+        StkNamingBean girls = call((IRetCallback<StkNamingBean> c) -> StkResApi.getBabyNameList(owner, "李", 2, c)).data;
         assertEquals("李诗涵", girls.names.get(0));
     }
 
     @Test
     public void luckyDayTypesTermsAndDays() {
-        StkLuckyDayTypeTermList types = call((a<StkLuckyDayTypeTermList> c) -> StkResApi.getLuckyDayTypeList(owner, c)).data;
+        StkLuckyDayTypeTermList types = call((IRetCallback<StkLuckyDayTypeTermList> c) -> StkResApi.getLuckyDayTypeList(owner, c)).data;
         assertEquals("wedding", types.list.get(0).label);
-        StkLuckyDayTypeTermList terms = call((a<StkLuckyDayTypeTermList> c) -> StkResApi.getLuckyDayTermList(owner, c)).data;
+        StkLuckyDayTypeTermList terms = call((IRetCallback<StkLuckyDayTypeTermList> c) -> StkResApi.getLuckyDayTermList(owner, c)).data;
         assertEquals(12, terms.list.get(terms.list.size() - 1).value);
 
-        StkLuckDayList days = call((a<StkLuckDayList> c) -> StkResApi.getLuckyDayList(owner, 2, 1, c)).data;
+        StkLuckDayList days = call((IRetCallback<StkLuckDayList> c) -> StkResApi.getLuckyDayList(owner, 2, 1, c)).data;
         assertTrue(days.list.size() >= 4);
         for (String day : days.list) {
             LocalDate date = LocalDate.parse(day);
@@ -144,18 +144,18 @@ public class StkResApiReadingTest {
 
     @Test
     public void almanacDataDressAndDayInfo() {
-        StkChnAlmanacData data = call((a<StkChnAlmanacData> c) -> StkResApi.getChnAlmanacData(owner, 2024, 2, 10, c)).data;
+        StkChnAlmanacData data = call((IRetCallback<StkChnAlmanacData> c) -> StkResApi.getChnAlmanacData(owner, 2024, 2, 10, c)).data;
         assertEquals("2024-02-10", data.date);
         assertEquals("甲辰", data.ganZhiYear);
-        StkTodayDress dress = call((a<StkTodayDress> c) -> StkResApi.getChineseAlmanacDressData(owner, 2024, 3, 1, c)).data;
+        StkTodayDress dress = call((IRetCallback<StkTodayDress> c) -> StkResApi.getChineseAlmanacDressData(owner, 2024, 3, 1, c)).data;
         assertEquals("Wear " + dress.color + " on 2024-03-01", dress.content);
 
         // Month and day are optional and narrow the answer; the signed map must match either way.
-        assertEquals(366, call((a<List<StkDayInfo>> c) ->
+        assertEquals(366, call((IRetCallback<List<StkDayInfo>> c) ->
                 StkResApi.getChineseAlmanacDayInfo(owner, 2024, null, null, c)).data.size());
-        assertEquals(29, call((a<List<StkDayInfo>> c) ->
+        assertEquals(29, call((IRetCallback<List<StkDayInfo>> c) ->
                 StkResApi.getChineseAlmanacDayInfo(owner, 2024, 2, null, c)).data.size());
-        List<StkDayInfo> day = call((a<List<StkDayInfo>> c) ->
+        List<StkDayInfo> day = call((IRetCallback<List<StkDayInfo>> c) ->
                 StkResApi.getChineseAlmanacDayInfo(owner, 2024, 2, 10, c)).data;
         assertEquals(1, day.size());
         assertEquals("Saturday", day.get(0).week);
@@ -163,15 +163,15 @@ public class StkResApiReadingTest {
 
     @Test
     public void kinshipCalls() {
-        StkRelationshipBean relationship = call((a<StkRelationshipBean> c) -> StkResApi.called2Relationship(owner, "舅舅", c)).data;
+        StkRelationshipBean relationship = call((IRetCallback<StkRelationshipBean> c) -> StkResApi.called2Relationship(owner, "舅舅", c)).data;
         assertEquals("妈妈的哥哥、妈妈的弟弟", relationship.result);
-        assertEquals("奶奶", call((a<StkRelationshipBean> c) -> StkResApi.relationship2Called(owner, "爸爸的妈妈",
+        assertEquals("奶奶", call((IRetCallback<StkRelationshipBean> c) -> StkResApi.relationship2Called(owner, "爸爸的妈妈",
                 StkRelationshipLocale.DEFAULT, 1, 0, c)).data.result);
         // Reversed: what my father's mother calls me, a boy.
-        assertEquals("孙子", call((a<StkRelationshipBean> c) -> StkResApi.relationship2Called(owner, "爸爸的妈妈",
+        assertEquals("孙子", call((IRetCallback<StkRelationshipBean> c) -> StkResApi.relationship2Called(owner, "爸爸的妈妈",
                 StkRelationshipLocale.NORTH, 1, 1, c)).data.result);
-        assertEquals("爷爷", call((a<StkRelationshipBean> c) -> StkResApi.ACalledB(owner, "爸爸", "爸爸", 0, 1, c)).data.result);
-        assertEquals("妈妈的爸爸", call((a<StkRelationshipBean> c) -> StkResApi.ACalledB(owner, "爸爸", "妈妈", 1, 0, c)).data.result);
-        assertEquals("父母", call((a<StkRelationshipBean> c) -> StkResApi.ABTogetherCalled(owner, "妈妈", "爸爸", 1, c)).data.result);
+        assertEquals("爷爷", call((IRetCallback<StkRelationshipBean> c) -> StkResApi.ACalledB(owner, "爸爸", "爸爸", 0, 1, c)).data.result);
+        assertEquals("妈妈的爸爸", call((IRetCallback<StkRelationshipBean> c) -> StkResApi.ACalledB(owner, "爸爸", "妈妈", 1, 0, c)).data.result);
+        assertEquals("父母", call((IRetCallback<StkRelationshipBean> c) -> StkResApi.ABTogetherCalled(owner, "妈妈", "爸爸", 1, c)).data.result);
     }
 }

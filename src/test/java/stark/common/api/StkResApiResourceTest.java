@@ -15,7 +15,7 @@ import java.util.Map;
 
 import stark.common.api.ApiTestSupport.Owner;
 import stark.common.api.ApiTestSupport.Result;
-import stark.common.base.a;
+import stark.common.base.IRetCallback;
 import stark.common.bean.StkQuesBean;
 import stark.common.bean.StkQuesTypeList;
 import stark.common.bean.StkResBean;
@@ -72,20 +72,20 @@ public class StkResApiResourceTest {
 
         Map<String, Object> map = StkResApi.createParamMap(1, 5);
         map.put("keyword", "set 2");
-        StkResSetBean fromMap = call((a<StkResSetBean> c) -> StkResApi.getTagResourceSetsList(owner, "poster", "set 1",
+        StkResSetBean fromMap = call((IRetCallback<StkResSetBean> c) -> StkResApi.getTagResourceSetsList(owner, "poster", "set 1",
                 map, c)).data;
         assertEquals(7, fromMap.total);
     }
 
     @Test
     public void childTagsWithAndWithoutResources() {
-        List<StkTagResBean> children = call((a<List<StkTagResBean>> c) -> StkResApi.getChildTagAndResource(owner,
+        List<StkTagResBean> children = call((IRetCallback<List<StkTagResBean>> c) -> StkResApi.getChildTagAndResource(owner,
                 "music", StkResApi.createParamMap(1, 4), c)).data;
         assertEquals(4, children.size());
         assertEquals("music/2", children.get(1).name);
         assertEquals("music/2 resource 3", children.get(1).list.get(2).name);
 
-        List<StkTagResBean> tags = call((a<List<StkTagResBean>> c) -> StkResApi.getChildTagList(owner, "music",
+        List<StkTagResBean> tags = call((IRetCallback<List<StkTagResBean>> c) -> StkResApi.getChildTagList(owner, "music",
                 StkResApi.createParamMap(7, 4), c)).data;
         assertEquals(1, tags.size());
         assertEquals("music/25", tags.get(0).name);
@@ -94,13 +94,13 @@ public class StkResApiResourceTest {
 
     @Test
     public void questionListByTypeIdAndByKeyword() {
-        List<StkQuesBean> idioms = call((a<List<StkQuesBean>> c) -> StkResApi.getQuestionList(owner, 2,
+        List<StkQuesBean> idioms = call((IRetCallback<List<StkQuesBean>> c) -> StkResApi.getQuestionList(owner, 2,
                 StkResApi.createParamMap(1, 5), c)).data;
         assertEquals(5, idioms.size());
         assertEquals("idiom question 1", idioms.get(0).question);
         assertEquals("idiom answer 1", idioms.get(0).answer);
 
-        List<StkQuesBean> sevens = call((a<List<StkQuesBean>> c) -> StkResApi.getQuestionList(owner, "question 7",
+        List<StkQuesBean> sevens = call((IRetCallback<List<StkQuesBean>> c) -> StkResApi.getQuestionList(owner, "question 7",
                 new HashMap<>(), c)).data;
         assertEquals(3, sevens.size());
         assertEquals("history question 7", sevens.get(2).question);

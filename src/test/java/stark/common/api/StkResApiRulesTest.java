@@ -20,7 +20,7 @@ import java.util.List;
 import resserver.ResServerStandIn;
 import stark.common.api.ApiTestSupport.Owner;
 import stark.common.api.ApiTestSupport.Result;
-import stark.common.base.a;
+import stark.common.base.IRetCallback;
 import stark.common.bean.StkInfoOfCharMeasure;
 import stark.common.bean.StkResBean;
 
@@ -43,7 +43,7 @@ public class StkResApiRulesTest {
         assertEquals(first.data.content, second.data.content);
         // The same words by another method are a separate entry.
         assertEquals(ResServerStandIn.OK_MESSAGE,
-                call((a<StkInfoOfCharMeasure> c) -> StkResApi.getGlyphomancyOfZhouyi(owner, "缓存", c)).msg);
+                call((IRetCallback<StkInfoOfCharMeasure> c) -> StkResApi.getGlyphomancyOfZhouyi(owner, "缓存", c)).msg);
     }
 
     @Test
@@ -54,9 +54,9 @@ public class StkResApiRulesTest {
             assertEquals(ResServerStandIn.OK_MESSAGE, fresh.msg);
             assertEquals(3, fresh.data.size());
         }
-        assertEquals(ResServerStandIn.OK_MESSAGE, call((a<List<StkResBean>> c) -> StkResApi.getTagResourceList(owner,
+        assertEquals(ResServerStandIn.OK_MESSAGE, call((IRetCallback<List<StkResBean>> c) -> StkResApi.getTagResourceList(owner,
                 "nocache", StkResApi.createParamMap(1, 3), c)).msg);
-        assertEquals("Success", call((a<List<StkResBean>> c) -> StkResApi.getTagResourceList(owner,
+        assertEquals("Success", call((IRetCallback<List<StkResBean>> c) -> StkResApi.getTagResourceList(owner,
                 "nocache", StkResApi.createParamMap(1, 3), c)).msg);
     }
 
