@@ -103,7 +103,6 @@ public final class BubbleRenderer extends SeriesRenderer
 
 				if (bitmapCache.get(bufferID) == null)
 				{
-					NodeStack<ResourceEntry> resourceList = Resources.entries;
 					DecodeParams istream = ResourceLoader.load("Aspose.Words.Resources.3dBubble.jpg", RootDocument.class);
 
 					byte[] idata;

@@ -30,7 +30,6 @@ public final class DateTokenReplacer
         if (formatter != null)
             str = formatter.format(this.source.getValue(), text, this.position);
         if (str != null) return str;
-        long[] table = CalendarTables.TICK_TABLE;
         return DateFormatting.formatDate(text, this.source, index, this.position);
     }
 

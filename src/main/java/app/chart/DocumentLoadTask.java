@@ -67,7 +67,6 @@ public final class DocumentLoadTask implements LoadTask
 					NodeCache cache = ((DocumentModel)reader.document).getCache();
 					reader.builder = new NodeBuilder(cache, 51, (ImportContext)reader.state);
 
-					TypeSet supportedTypes = ContentParts.supportedTypes;
 					ContentType contentType = ContentTypeParser.parse(text, 0, text.length(), true);
 					// An empty media type is accepted; any other must be in the supported set.
 					if (Text.hasText(contentType.mediaType) && !ContentParts.supportedTypes.contains(contentType.mediaType))

@@ -164,7 +164,6 @@ public final class ExtensionReader extends ChartReaderBase
                         }
                         case 4: {
                             final DocumentReader doc = extensionReader.document;
-                            final NameTable elementNames = ChartReader.ELEMENT_NAMES;
                             final ChartOptions h = new ChartOptions(null, doc.getDocument());
                             // Reading goes through the document's current cursor, which is the one
                             // pushed above.
@@ -176,7 +175,6 @@ public final class ExtensionReader extends ChartReaderBase
                         }
                         case 5: {
                             final DocumentReader doc2 = extensionReader.document;
-                            final NameTable elementNames2 = ChartReader.ELEMENT_NAMES;
                             final XmlCursor z2 = doc2.current;
                             while (z2.nextChild("ext", 0)) {
                                 switch (ChartReader.ELEMENT_NAMES.indexOf(z2.getLocalName())) {
@@ -202,7 +200,6 @@ public final class ExtensionReader extends ChartReaderBase
                         }
                         case 6: {
                             final DocumentReader doc3 = extensionReader.document;
-                            final NameTable elementNames3 = ChartReader.ELEMENT_NAMES;
                             final XmlCursor z3 = doc3.current;
                             TextValue k = TextValue.EMPTY;
                             while (z3.nextChild("ext", 0)) {

@@ -505,7 +505,6 @@ public final class FormatDetector {
                     if (StringUtil.equalsIgnoreCase(zipReader.entryName(), "[Content_Types].xml")) {
                         result = this.result;
                         EntryStream stream = zipReader.entryStream();
-                        NameTable table = RelationshipTypes.names;
                         XmlScanner scanner = new XmlScanner(stream, true, false);
 
                         type = 255;
@@ -539,7 +538,6 @@ public final class FormatDetector {
                     } else if (StringUtil.equalsIgnoreCase(zipReader.entryName(), "_rels/.rels")) {
                         result = this.result;
                         EntryStream stream = zipReader.entryStream();
-                        NameTable table = RelationshipTypes.names;
                         XmlScanner scanner = new XmlScanner(stream, true, false);
 
                         label76:
@@ -563,7 +561,6 @@ public final class FormatDetector {
                         if (StringUtil.equalsIgnoreCase(zipReader.entryName(), "mimetype")) {
                             result = this.result;
                             EntryStream stream = zipReader.entryStream();
-                            char[] names = XmlUtil.charTable;
                             result.type = XmlUtil.typeFromMimeType(new StreamReader(stream).readLine());
                             continue;
                         }
@@ -571,7 +568,6 @@ public final class FormatDetector {
                         if (StringUtil.equalsIgnoreCase(zipReader.entryName(), "META-INF/manifest.xml")) {
                             int encrypted = 1;
                             EntryStream stream = zipReader.entryStream();
-                            char[] names = XmlUtil.charTable;
                             XmlScanner scanner = new ManifestXmlReader(stream);
 
                             manifest:
@@ -630,7 +626,6 @@ public final class FormatDetector {
                         } else {
                             result = this.result;
                             EntryStream stream = zipReader.entryStream();
-                            char[] names = XmlUtil.charTable;
                             XmlScanner scanner = new ManifestXmlReader(stream);
 
                             while (scanner.seekElement("document-signatures", 0)) {

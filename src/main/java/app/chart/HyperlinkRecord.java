@@ -138,7 +138,6 @@ public final class HyperlinkRecord extends StreamRecord {
             decodeParams = (DecodeParams) writer.output;
             decodeParams.write(urlId, 0, urlId.length);
             String str = this.address;
-            TextEncoding encoding = Encodings.UNICODE;
             pdfContentWriter.writeInt(((str.length() + 1) * 2));
             UnicodeWriter.writeChars(str, pdfContentWriter);
             flags = flags | 0x1 | 0x2;

@@ -244,7 +244,6 @@ public final class ShapeBuilder
 
     // Writes the value scaled by 100000.
     public static void putScaledAdjust(ShapeGeometry geometry, String name, double value) {
-        Regex pattern = ShapeGuidePatterns.VALUE_PATTERN;
         putAdjust(geometry, name, value * 100000.0D);
     }
 

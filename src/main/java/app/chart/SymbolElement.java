@@ -120,7 +120,6 @@ public final class SymbolElement extends TextStream {
         case 0x2A21: {
             // The listed font families get no width for this symbol.
             final String fontFamily = layout.getFont().face.family;
-            final String[] knownFonts = FontLists.names;
             final boolean hasSymbol = "Calibri".equals(fontFamily)
                 || "Calibri Light".equals(fontFamily) || "MS Gothic".equals(fontFamily);
             if (hasSymbol)

@@ -78,7 +78,6 @@ public final class XmlReference {
      */
     public final String getPath() {
         String uri = this.uri;
-        CharEntityMap namedEntities = HtmlEntities.table;
         if (uri == null) {
             uri = null;
         } else if (uri.length() != 0) {
