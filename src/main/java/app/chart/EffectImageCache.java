@@ -65,7 +65,7 @@ public final class EffectImageCache
 
 		// Passed as the cache's varKey, so an effect extent that rounds to the same whole value
 		// reuses one image.
-		int colorValue = FloatUtil.round(SvgFormat.toPixels(heightScale));
+		int varKey = FloatUtil.round(SvgFormat.toPixels(heightScale));
 
 		// The effect extent is scaled to the real font size, rounded, and converted back to points
 		// to give the padding.
@@ -83,7 +83,7 @@ public final class EffectImageCache
 
 		// Walks the text by code point, joining surrogate pairs.
 		int index = 0;
-		int char_codepoint = 0;
+		int codePoint = 0;
 		while (true)
 		{
 			boolean hasNext;
@@ -94,11 +94,11 @@ public final class EffectImageCache
 			else
 			{
 				// A lone surrogate with no partner is used as its own code point.
-				char_codepoint = text.charAt(index);
+				codePoint = text.charAt(index);
 				index++;
-				if (CharUtil.isHighSurrogate((char) char_codepoint) && index < text.length() && CharUtil.isLowSurrogate(text.charAt(index)))
+				if (CharUtil.isHighSurrogate((char) codePoint) && index < text.length() && CharUtil.isLowSurrogate(text.charAt(index)))
 				{
-					char_codepoint = CharUtil.toCodePoint((char) char_codepoint, text.charAt(index));
+					codePoint = CharUtil.toCodePoint((char) codePoint, text.charAt(index));
 					index++;
 				}
 				hasNext = true;
@@ -108,19 +108,19 @@ public final class EffectImageCache
 			if (index == 0)
 				throw new IllegalStateException("Enumerator has not been started.");
 
-			float charWidth = textNode.font.getCharWidth(char_codepoint);
+			float charWidth = textNode.font.getCharWidth(codePoint);
 			// Characters with zero or negative width get no image but still advance the pen.
 			if (charWidth > 0)
 			{
-				byte[] image_bytes = getImageBytes(textNode.font, char_codepoint, colorValue, color, effectType);
+				byte[] imageBytes = getImageBytes(textNode.font, codePoint, varKey, color, effectType);
 
 				// Each image grows by the padding on every side.
 				float scaledWidth = charWidth + padding * 2;
 				float scaledHeight = lineHeight + padding * 2;
 				long scaledSize = BitOps.packFloats(scaledWidth, scaledHeight);
 
-				ImageNode image_node = new ImageNode(offset, scaledSize, image_bytes);
-				group.add(image_node);
+				ImageNode imageNode = new ImageNode(offset, scaledSize, imageBytes);
+				group.add(imageNode);
 			}
 
 			// The pen moves only horizontally, by the unpadded width.
@@ -137,128 +137,128 @@ public final class EffectImageCache
 	 * Only rgbColor values 1, 5 and 6 are accepted. Each one, together with cacheSize, selects its
 	 * own map, keyed by family id, then varKey, code point (with invertColors) and color value.
 	 */
-	public final byte[] getImageBytes(FontInfo parentX, int codePoint, int varKey, FlagUtil parentY, int rgbColor)
+	public final byte[] getImageBytes(FontInfo font, int codePoint, int varKey, FlagUtil color, int effectType)
 	{
-		OrderedDictionary n_map;
+		OrderedDictionary familyCache;
 
-		if (rgbColor == 1)
+		if (effectType == 1)
 		{
 			if (cacheSize == 26)
-				n_map = shadowLineCache;
+				familyCache = shadowLineCache;
 			else
-				n_map = shadowFontCache;
+				familyCache = shadowFontCache;
 		}
-		else if (rgbColor == 5)
+		else if (effectType == 5)
 		{
 			if (cacheSize == 26)
-				n_map = plainLineCache;
+				familyCache = plainLineCache;
 			else
-				n_map = shadowHighlightCache;
+				familyCache = shadowHighlightCache;
 		}
-		else if (rgbColor == 6)
+		else if (effectType == 6)
 		{
 			if (cacheSize == 26)
-				n_map = shadowGlyphCache;
+				familyCache = shadowGlyphCache;
 			else
-				n_map = plainHighlightCache;
+				familyCache = plainHighlightCache;
 		}
 		else
 			throw new IllegalArgumentException("Unexpected effect type");
 
-		IntMap<IntMap<IntMap<byte[]>>> cache4_x = (IntMap<IntMap<IntMap<byte[]>>>) n_map.get(parentX.family.getId());
-		if (cache4_x == null)
+		IntMap<IntMap<IntMap<byte[]>>> varKeyCache = (IntMap<IntMap<IntMap<byte[]>>>) familyCache.get(font.family.getId());
+		if (varKeyCache == null)
 		{
-			cache4_x = new IntMap<IntMap<IntMap<byte[]>>>(0);
-			n_map.put(parentX.family.getId(), cache4_x, false);
+			varKeyCache = new IntMap<IntMap<IntMap<byte[]>>>(0);
+			familyCache.put(font.family.getId(), varKeyCache, false);
 		}
 
-		IntMap<IntMap<byte[]>> x3_cache = cache4_x.get(varKey);
-		if (x3_cache == null)
+		IntMap<IntMap<byte[]>> glyphCache = varKeyCache.get(varKey);
+		if (glyphCache == null)
 		{
-			x3_cache = new IntMap<IntMap<byte[]>>(0);
-			cache4_x.put(varKey, x3_cache, false);
+			glyphCache = new IntMap<IntMap<byte[]>>(0);
+			varKeyCache.put(varKey, glyphCache, false);
 		}
 
 		// Code points stay below 2^21, so bit 21 keys dark text apart and bit 22 the doubled size
 		// of type 1.
 		int glyphKey = invertColors ? codePoint | 1 << 21 : codePoint;
-		IntMap<byte[]> y_cache = x3_cache.get(glyphKey);
-		if (y_cache == null)
+		IntMap<byte[]> colorCache = glyphCache.get(glyphKey);
+		if (colorCache == null)
 		{
-			y_cache = new IntMap<byte[]>(0);
-			x3_cache.put(glyphKey, y_cache, false);
+			colorCache = new IntMap<byte[]>(0);
+			glyphCache.put(glyphKey, colorCache, false);
 		}
 
-		int color_value = parentY.value;
+		int colorValue = color.value;
 		// Work happens only on the first request for a given color. Later calls return the stored
 		// bytes.
-		if (y_cache.get(color_value) == null)
+		if (colorCache.get(colorValue) == null)
 		{
 			// The key -16777216 holds the effect image before it is colored.
-			byte[] value = y_cache.get(-16777216);
+			byte[] value = colorCache.get(-16777216);
 			if (value == null)
 			{
-				OrderedDictionary<IntMap<byte[]>> cache_set = null;
+				OrderedDictionary<IntMap<byte[]>> rawCache = null;
 
 				// Raw glyph renders are keyed by family id and code point with invertColors and
 				// the doubled size of type 1, within each cacheSize.
-				int rawKey = rgbColor == 1 ? glyphKey | 1 << 22 : glyphKey;
+				int rawKey = effectType == 1 ? glyphKey | 1 << 22 : glyphKey;
 				if (cacheSize == 26)
-					cache_set = plainGlyphCache;
+					rawCache = plainGlyphCache;
 				else
-					cache_set = plainFontCache;
+					rawCache = plainFontCache;
 
-				IntMap<byte[]> cache_byte_array = cache_set.get(parentX.family.getId());
-				if (cache_byte_array == null)
+				IntMap<byte[]> rawGlyphs = rawCache.get(font.family.getId());
+				if (rawGlyphs == null)
 				{
-					cache_byte_array = new IntMap<byte[]>(0);
+					rawGlyphs = new IntMap<byte[]>(0);
 					if (cacheSize == 26)
-						cache_set = plainGlyphCache;
+						rawCache = plainGlyphCache;
 					else
-						cache_set = plainFontCache;
+						rawCache = plainFontCache;
 
-					cache_set.put(parentX.family.getId(), cache_byte_array, false);
+					rawCache.put(font.family.getId(), rawGlyphs, false);
 				}
 
-				byte[] image_bytes = cache_byte_array.get(rawKey);
-				if (image_bytes == null)
+				byte[] imageBytes = rawGlyphs.get(rawKey);
+				if (imageBytes == null)
 				{
-					int font_size = cacheSize;
-					if (rgbColor == 1)
-						font_size = 2 * font_size;
+					int fontSize = cacheSize;
+					if (effectType == 1)
+						fontSize = 2 * fontSize;
 
-					FontInfo font_info = new FontInfo(font_size, parentX.family.style, parentX.family);
+					FontInfo fontInfo = new FontInfo(fontSize, font.family.style, font.family);
 
-					String char_text = CharUtil.fromCodePoint(codePoint);
+					String charText = CharUtil.fromCodePoint(codePoint);
 					GroupNode group = new GroupNode();
 
-					FlagUtil text_flags = FlagUtil.DEFAULT;
-					FlagUtil outline_flags = FlagUtil.DEFAULT;
+					FlagUtil textFlags = FlagUtil.DEFAULT;
+					FlagUtil outlineFlags = FlagUtil.DEFAULT;
 					// Exactly one of fill and outline uses the contrast flag, chosen by whether
 					// the text color is dark.
 					if (invertColors)
-						text_flags = FlagUtil.CONTRAST;
+						textFlags = FlagUtil.CONTRAST;
 					else
-						outline_flags = FlagUtil.CONTRAST;
+						outlineFlags = FlagUtil.CONTRAST;
 
 					// The baseline is placed at the ascent so the glyph's top sits at y 0 inside
 					// the measured bounds.
-					TextNode text_node = new TextNode(font_info, text_flags, outline_flags, CharUtil.packOffset(0, font_info.getAscent()), char_text, 0);
-					group.add(text_node);
-					long text_size = BitOps.packFloats(font_info.measureWidth(char_text), font_info.getLineHeight());
-					Bounds rect = new Bounds(CharUtil.packOffset(0, 0), text_size);
+					TextNode textNode = new TextNode(fontInfo, textFlags, outlineFlags, CharUtil.packOffset(0, fontInfo.getAscent()), charText, 0);
+					group.add(textNode);
+					long textSize = BitOps.packFloats(fontInfo.measureWidth(charText), fontInfo.getLineHeight());
+					Bounds rect = new Bounds(CharUtil.packOffset(0, 0), textSize);
 
-					final float target_dpi = 96;
+					final float targetDpi = 96;
 
 					GroupNode node = (GroupNode) group.copy();
 
-					image_bytes = SvgFormat.renderToImage(node, rect, target_dpi, null, new RasterCanvas(null));
-					cache_byte_array.put(rawKey, image_bytes, false);
+					imageBytes = SvgFormat.renderToImage(node, rect, targetDpi, null, new RasterCanvas(null));
+					rawGlyphs.put(rawKey, imageBytes, false);
 				}
 
-				value = cache_byte_array.get(rawKey);
+				value = rawGlyphs.get(rawKey);
 
-				switch (rgbColor)
+				switch (effectType)
 				{
 					case 5:
 						// For types 5 and 6, a varKey of 0 keeps the raw glyph unchanged. Type 1
@@ -272,45 +272,45 @@ public final class EffectImageCache
 						break;
 					case 1:
 						value = ImageEffects.applyBlur(value, varKey, true);
-						Bitmap pg = new Bitmap(value);
+						Bitmap bitmap = new Bitmap(value);
 						try
 						{
-							PixelData should_be_rgb = pg.lockPixels();
+							PixelData pixels = bitmap.lockPixels();
 							int i = 0;
 							while (true)
 							{
-								int last = should_be_rgb.data.length;
+								int last = pixels.data.length;
 								if (i >= last)
 									break;
 
-								int alpha_value = should_be_rgb.getAlpha(i);
-								alpha_value = alpha_value & 0xFF;
+								int alpha = pixels.getAlpha(i);
+								alpha = alpha & 0xFF;
 
 								// Alpha is inverted with RGB kept, so opaque turns transparent.
 								// For example, 200 becomes 55. Masking with 0xFF keeps the value
 								// within 0..255.
-								byte inv_color = (byte)(255 - alpha_value);
-								should_be_rgb.setPixel(i, inv_color, should_be_rgb.getRed(i), should_be_rgb.getGreen(i), should_be_rgb.getBlue(i));
+								byte invertedAlpha = (byte)(255 - alpha);
+								pixels.setPixel(i, invertedAlpha, pixels.getRed(i), pixels.getGreen(i), pixels.getBlue(i));
 
 								i++;
 							}
-							should_be_rgb.unlock();
-							ByteStream ms_v = new ByteStream(0);
+							pixels.unlock();
+							ByteStream stream = new ByteStream(0);
 							try
 							{
-								pg.save(ms_v, 6);
-								value = StreamUtil.toByteArray(ms_v);
+								bitmap.save(stream, 6);
+								value = StreamUtil.toByteArray(stream);
 							}
 							finally
 							{
-								ms_v.close();
+								stream.close();
 							}
 						}
 						finally
 						{
 							// The bitmap is disposed even if saving throws, and the stream is
 							// closed likewise.
-							pg.dispose();
+							bitmap.dispose();
 						}
 						break;
 					default:
@@ -318,14 +318,14 @@ public final class EffectImageCache
 				}
 				// Storing the base under -16777216 lets other colors reuse it without rendering
 				// again.
-				y_cache.put(-16777216, value, false);
+				colorCache.put(-16777216, value, false);
 			}
 
-			byte[] data = ImageEffects.applyColor(value, parentY);
-			y_cache.put(color_value, data, false);
+			byte[] data = ImageEffects.applyColor(value, color);
+			colorCache.put(colorValue, data, false);
 		}
 
-		return y_cache.get(color_value);
+		return colorCache.get(colorValue);
 	}
 
 	public static int chooseResolution(float val)
