@@ -463,7 +463,6 @@ public final class ChartLayout extends BaseElement implements Renderable {
             pathNode.path.transform(tr);
             if (pathNode.path.getContourCount() == 1) {
                 contours.add(pathNode.path.contours.get(0));
-                contours.size();
             }
         }
 

@@ -18,29 +18,24 @@ public final class CompatFlags
         final ArrayList<Integer> list = new ArrayList<Integer>(4);
         if (features.isKerning()) {
             list.add(1801810542);
-            list.size();
         }
         switch (features.numberSpacing) {
             case 1: {
                 list.add(1886287213);
-                list.size();
                 break;
             }
             case 2: {
                 list.add(1953396077);
-                list.size();
                 break;
             }
         }
         switch (features.numberForm) {
             case 1: {
                 list.add(1819178349);
-                list.size();
                 break;
             }
             case 2: {
                 list.add(1869509997);
-                list.size();
                 break;
             }
         }
@@ -49,7 +44,6 @@ public final class CompatFlags
             // Each key is a mask, and all of its bits must be set in stylisticSets.
             if ((features.stylisticSets & intValue) == intValue) {
                 list.add(CompatFlags.flagValues.get(intValue));
-                list.size();
             }
         }
         // The result is empty when no feature applies.

@@ -1250,7 +1250,6 @@ public final class DocumentWriter
 										// Single-step lines instead accept the first result.
 										if (needed > height && !singleStep)
 										{
-											next.intervals.size();
 											height = needed;
 											done = 0;
 										}
@@ -1822,7 +1821,6 @@ public final class DocumentWriter
 		ArrayList<Interval> col_y = new ArrayList<>();
 		Interval r = new Interval(bounds.left, bounds.getRight());
 		col_y.add(r);
-		col_y.size();
 		int bottomLimit = bounds.height;
 		int dropRight = bounds.left;
 		int width = bounds.width;

@@ -33,7 +33,6 @@ public class ListCollection implements Cloneable, Iterable<ListItem> {
       Style style = definition.getStyle();
       if(!styles.contains(style)) {
          styles.add(style);
-         styles.size();
       }
 
       style.properties.markLinked(1120);
@@ -230,7 +229,6 @@ public class ListCollection implements Cloneable, Iterable<ListItem> {
             }
 
             chain.add(definition);
-            chain.size();
             // Reassigning the loop variable does not change which definition the outer loop visits
             // next.
             definition = definition.getStyle().getListItem().getDefinition();

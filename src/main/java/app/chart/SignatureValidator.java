@@ -139,7 +139,6 @@ public final class SignatureValidator
                 }
                 case 2: {
                     list.add(new XmlReference(tagReader2));
-                    list.size();
                     continue;
                 }
                 case 3: {

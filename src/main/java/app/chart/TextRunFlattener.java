@@ -198,7 +198,6 @@ public final class TextRunFlattener extends BlockVisitor {
                         subruns.add(new TextRunNode(
                             styleContext, "&",
                             context));
-                        subruns.size();
                     }
                     else if (SymbolChars.isSymbol(code)) {
                         // Switching kind flushes the other buffer, so order is kept: "abSc", with
