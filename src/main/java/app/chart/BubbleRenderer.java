@@ -98,8 +98,8 @@ public final class BubbleRenderer extends SeriesRenderer
 			{
 				TextureFill ofill = (TextureFill)pfill;
 
-				FlagUtil uklen = ofill.flags;
-				int bufferID = uklen.id;
+				FlagUtil textureFlags = ofill.flags;
+				int bufferID = textureFlags.id;
 
 				if (bitmapCache.get(bufferID) == null)
 				{
@@ -112,10 +112,10 @@ public final class BubbleRenderer extends SeriesRenderer
 					ImageStream image = new ImageStream(idata);
 					try
 					{
-						float rsize = uklen.getRed() / 127.0f;
-						float gsize = uklen.getGreen() / 127.0f;
-						float bsize = uklen.getBlue() / 127.0f;
-						float misc = uklen.getAlpha() / 255.0f;
+						float rsize = textureFlags.getRed() / 127.0f;
+						float gsize = textureFlags.getGreen() / 127.0f;
+						float bsize = textureFlags.getBlue() / 127.0f;
+						float misc = textureFlags.getAlpha() / 255.0f;
 
 						float[][] matrixdata = new float[][]
 						{
@@ -148,8 +148,8 @@ public final class BubbleRenderer extends SeriesRenderer
 				Bounds imageBounds = ShapeUtil.readBounds(imageData);
 				Drawing drawing = new Drawing(imageData, 4);
 				Transform transform = new Transform();
-				float offsetX = (float)(0 / 12700.0);
-				float offsetY = (float)(0 / 12700.0);
+				float offsetX = 0.0f;
+				float offsetY = 0.0f;
 				float textureWidth = (float)(bounds.width / 12700.0);
 				float textureHeight = (float)(bounds.height / 12700.0);
 				transform.translate(-(offsetX + imageBounds.width / 2.0f), -(offsetY + imageBounds.height / 2.0f));

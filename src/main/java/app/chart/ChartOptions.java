@@ -392,8 +392,8 @@ public final class ChartOptions implements Cloneable
 		@Override
 		public PropertyBag getProperties()
 		{
-			ChartOptions _owner_ = owner;
-			return (_owner_ != null) ? _owner_.properties : null;
+			ChartOptions ownerOptions = owner;
+			return (ownerOptions != null) ? ownerOptions.properties : null;
 		}
 
 		@Override

@@ -17,10 +17,10 @@ public final class ContainerNode implements Cloneable
 	 */
 	public final ContainerNode copy()
 	{
-		ContainerNode mo = null;
+		ContainerNode copy = null;
 		try
 		{
-			mo = (ContainerNode)clone();
+			copy = (ContainerNode)clone();
 		}
 		catch (CloneNotSupportedException e)
 		{
@@ -28,23 +28,23 @@ public final class ContainerNode implements Cloneable
 		}
 
 		if (tableProperties != null)
-			mo.tableProperties = tableProperties.copy();
+			copy.tableProperties = tableProperties.copy();
 		if (runProperties != null)
-			mo.runProperties = runProperties.copy();
+			copy.runProperties = runProperties.copy();
 		if (items != null)
 		{
 			// A new list is needed, because adding to the cloned list would also grow the
 			// original's.
-			mo.items = new ArrayList<ContainerItem>(items.size());
-			for (ContainerItem current_options : items)
+			copy.items = new ArrayList<ContainerItem>(items.size());
+			for (ContainerItem item : items)
 			{
-				ContainerItem current_object = current_options.copy();
+				ContainerItem itemCopy = item.copy();
 				// addItem points each copied item at the new container rather than the original.
-				mo.addItem(current_object);
+				copy.addItem(itemCopy);
 			}
 		}
 
-		return mo;
+		return copy;
 	}
 
 	public ContainerNode()

@@ -410,7 +410,7 @@ public final class DocumentWriter
 				for (int i = 0; i < attrs.getCount(); i++)
 				{
 					int id = attrs.keyAt(i);
-					if (!IsIgnoredTag(id))
+					if (!isIgnoredTag(id))
 					{
 						Object obj = attrs.valueAt(i);
 						if (id != 4106 && id != 4107 && id != 4108 && id != 4109)
@@ -534,7 +534,7 @@ public final class DocumentWriter
 					break;
 				}
 				int id = attrs.keyAt(i);
-				if (!IsIgnoredTag(id))
+				if (!isIgnoredTag(id))
 				{
 					Object obj = attrs.valueAt(i);
 					// Ids 256, 257 and 258 force rendering whatever their value. Other properties
@@ -1436,7 +1436,7 @@ public final class DocumentWriter
 	 * Also sets flag for text frames and table rows, which layoutLine then reads; other owners
 	 * keep the current flag.
 	 */
-	public BreakResult findBreakPoint(LineNode line, int k_y, boolean nosplit)
+	public BreakResult findBreakPoint(LineNode line, int limitY, boolean nosplit)
 	{
 		if (line != null)
 		{
@@ -1505,7 +1505,7 @@ public final class DocumentWriter
 		LineNode testLine = line;
 		LineNode firstLine = null;
 		int splitCycle1 = 0;
-		// After the first line whose bottom passes k_y, at most two more lines are laid out. The
+		// After the first line whose bottom passes limitY, at most two more lines are laid out. The
 		// loop also stops at a line ending in a terminal item.
 		while (true)
 		{
@@ -1575,14 +1575,14 @@ public final class DocumentWriter
 								}
 								if (item.getTypeId() == 25604)
 								{
-									FloatingItem ssv = FloatingItem.fromNode(item);
-									if (ssv != null && ssv.isActive())
+									FloatingItem floatingItem = FloatingItem.fromNode(item);
+									if (floatingItem != null && floatingItem.isActive())
 									{
-										if (!ssv.isPlaced())
+										if (!floatingItem.isPlaced())
 										{
-											ssv.place();
+											floatingItem.place();
 										}
-										ssv.suppressed = true;
+										floatingItem.suppressed = true;
 									}
 								}
 								na = item.nextSibling;
@@ -1598,13 +1598,13 @@ public final class DocumentWriter
 					curCol = 5;
 					break;
 				}
-				// firstLine ends up as the chain end of the line that first crosses k_y, or of the
+				// firstLine ends up as the chain end of the line that first crosses limitY, or of the
 				// last line laid out if none does. A normal exit returns it with code 0.
 				if (splitCycle1 <= 0)
 				{
 					firstLine = placed;
 				}
-				if (splitCycle1 > 0 || placed.top + placed.lineHeight > k_y)
+				if (splitCycle1 > 0 || placed.top + placed.lineHeight > limitY)
 				{
 					splitCycle1++;
 				}
@@ -1818,9 +1818,9 @@ public final class DocumentWriter
 
 	public CandidateSet collectCandidates(Rect3 bounds, int effectiveLeftNoSplit, int effectiveRightNoSplit, int rightNoSplitLimit, int rightAndSplitLimit, int maxShapeHeight)
 	{
-		ArrayList<Interval> col_y = new ArrayList<>();
+		ArrayList<Interval> columns = new ArrayList<>();
 		Interval r = new Interval(bounds.left, bounds.getRight());
-		col_y.add(r);
+		columns.add(r);
 		int bottomLimit = bounds.height;
 		int dropRight = bounds.left;
 		int width = bounds.width;
@@ -1881,13 +1881,13 @@ public final class DocumentWriter
 						gapBottom = edge.getBottom();
 					}
 					heightLimit = Math.min(heightLimit, gapBottom);
-					bottomLimit = clipGaps(col_y, bounds.top, bottomLimit, clipGaps, item.getSpacing(), maxShapeHeight);
+					bottomLimit = clipGaps(columns, bounds.top, bottomLimit, clipGaps, item.getSpacing(), maxShapeHeight);
 					rightBlocked |= item.wrap.isTopBottom();
 					candidateCount++;
 				}
 			}
 		}
-		return new CandidateSet(col_y, bounds.top, bottomLimit, heightLimit, rightBlocked, candidateCount);
+		return new CandidateSet(columns, bounds.top, bottomLimit, heightLimit, rightBlocked, candidateCount);
 	}
 
 	public LayoutResult renderPlain(GroupShape ds, ExportOptions layoutEngine)
@@ -1902,7 +1902,7 @@ public final class DocumentWriter
 	 * Properties listed here take part in neither the cache key nor the check that forces
 	 * rendering.
 	 */
-	public static boolean IsIgnoredTag(int inlineCharProperty)
+	public static boolean isIgnoredTag(int inlineCharProperty)
 	{
 		return inlineCharProperty >= 64 && inlineCharProperty <= 127 || inlineCharProperty == 128 || inlineCharProperty == 267
 				|| inlineCharProperty == 319 || inlineCharProperty == 509 || inlineCharProperty == 827 || inlineCharProperty == 828

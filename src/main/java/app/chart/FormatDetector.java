@@ -508,7 +508,7 @@ public final class FormatDetector {
                         XmlScanner scanner = new XmlScanner(stream, true, false);
 
                         type = 255;
-                        label93:
+                        contentTypes:
                         while (scanner.seekElement("Types", 0)) {
                             switch (RelationshipTypes.names.indexOf(scanner.elementName())) {
                                 case 0:
@@ -516,16 +516,16 @@ public final class FormatDetector {
                                     switch (RelationshipTypes.names.indexOf(scanner.attribute("ContentType", ""))) {
                                         case 2:
                                             type = 20;
-                                            break label93;
+                                            break contentTypes;
                                         case 3:
                                             type = 21;
-                                            break label93;
+                                            break contentTypes;
                                         case 4:
                                             type = 22;
-                                            break label93;
+                                            break contentTypes;
                                         case 5:
                                             type = 23;
-                                            break label93;
+                                            break contentTypes;
                                     }
                                     break;
                                 default:
@@ -540,7 +540,7 @@ public final class FormatDetector {
                         EntryStream stream = zipReader.entryStream();
                         XmlScanner scanner = new XmlScanner(stream, true, false);
 
-                        label76:
+                        relationships:
                         while (true) {
                             if (!scanner.seekElement("Relationships", 0)) {
                                 break;
@@ -549,7 +549,7 @@ public final class FormatDetector {
                             switch (RelationshipTypes.names.indexOf(scanner.elementName())) {
                                 case 6:
                                     if ("http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/origin".equals(scanner.attribute("Type", ""))) {
-                                        break label76;
+                                        break relationships;
                                     }
                                     break;
                                 default:

@@ -313,7 +313,7 @@ public class ListCollection implements Cloneable, Iterable<ListItem> {
     * styles and bullets synced only when this call gives them a new list id; otherwise it returns
     * early.
     */
-   public final int copyListFormat(CopyContext context, int index, boolean sync_styles) {
+   public final int copyListFormat(CopyContext context, int index, boolean syncStyles) {
       boolean listIdChanged = false;
       ListItem source = context.source.listCollection.getPreviousEntry(index);
       if (source == null)
@@ -362,7 +362,7 @@ public class ListCollection implements Cloneable, Iterable<ListItem> {
          return destColl.index;
       Style srcStyle;
 
-      if (sync_styles && source.getStyle() != null) {
+      if (syncStyles && source.getStyle() != null) {
          Style destStyle = context.target.styles.copyStyle(context, source.getStyle());
          if (!source.getDefinition().isTerminal()) {
             destColl.getDefinition().setLevelLimit(destStyle.styleId);
@@ -432,21 +432,21 @@ public class ListCollection implements Cloneable, Iterable<ListItem> {
     * Null throws NullPointerException with message "srcList". From another document without style
     * sync, an existing matching entry is returned as is, before the final level limit is applied.
     */
-   public final ListItem importEntry(ListItem listItem, boolean sync_styles) {
+   public final ListItem importEntry(ListItem listItem, boolean syncStyles) {
 
       Objects.requireNonNull(listItem, "srcList");
 
-      boolean same_doc = this.document == listItem.document;
+      boolean sameDocument = this.document == listItem.document;
       ListItem result;
 
-      if (!same_doc && sync_styles) {
+      if (!sameDocument && syncStyles) {
          CopyContext copyContext = new CopyContext(listItem.document, this.document, 0);
          copyContext.sourceListId = listItem.listId;
-         // Style sync is passed as false here even though sync_styles was set.
+         // Style sync is passed as false here even though syncStyles was set.
          int dstIdx = copyListFormat(copyContext, listItem.index, false);
          result = getEntryForPosition(dstIdx);
       } else {
-         if (!same_doc) {
+         if (!sameDocument) {
             ListItem possible = findMatchingEntry(listItem);
             if (possible != null) {
                return possible;

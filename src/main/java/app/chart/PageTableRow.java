@@ -14,14 +14,14 @@ public final class PageTableRow extends TableRowBase {
     }
 
     public PageTableRow(WordDocumentReader reader,
-        app.render.RowData Row,
-        int y)
+        app.render.RowData row,
+        int depth)
     {
         super(0, 0);
 
-        this.depth = y;
+        this.depth = depth;
 
-        initialize(Row, reader.settings.defaults);
+        initialize(row, reader.settings.defaults);
     }
 
     public PageTableRow() {

@@ -119,15 +119,15 @@ public final class TextRunFlattener extends BlockVisitor {
     {
         final ParagraphMark paraMarkProps = paragraph.getMarkProperties();
 
-        final RunContent rc_For_The_Entire_Paragraph =
+        final RunContent markContent =
         paraMarkProps.getContent();
 
         // Mark content is visited only when the mark is visible and its content is present, not
         // removed and not empty. endParagraph always follows.
-        if (!paraMarkProps.isHidden() && rc_For_The_Entire_Paragraph
-            != null && !rc_For_The_Entire_Paragraph.isRemoved() && !
-                          rc_For_The_Entire_Paragraph.isEmpty()) {
-          rc_For_The_Entire_Paragraph.accept(this, new ContentVisitor(rc_For_The_Entire_Paragraph, false));
+        if (!paraMarkProps.isHidden() && markContent
+            != null && !markContent.isRemoved() && !
+                          markContent.isEmpty()) {
+          markContent.accept(this, new ContentVisitor(markContent, false));
         }
 
         this.endParagraph();

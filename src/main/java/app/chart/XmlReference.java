@@ -82,53 +82,53 @@ public final class XmlReference {
             uri = null;
         } else if (uri.length() != 0) {
             StringBuilder sb = new StringBuilder(uri.length());
-            StringBuilder entBuiler = new StringBuilder(10);
-            boolean inchar = false;
+            StringBuilder entityBuilder = new StringBuilder(10);
+            boolean inEntity = false;
             // Two-state scan: outside a reference, characters are copied as they are. After '&',
-            // characters collect in entBuiler until ';'.
+            // characters collect in entityBuilder until ';'.
             for (int i = 0; i < uri.length(); ++i) {
-                char cit = uri.charAt(i);
-                if (!inchar) {
-                    if (cit == '&')
-                        inchar = true;
+                char ch = uri.charAt(i);
+                if (!inEntity) {
+                    if (ch == '&')
+                        inEntity = true;
                     else
                         sb.append(uri.charAt(i));
                     continue;
                 }
-                if (cit != '&') {
-                    if (cit != ';') {
-                        entBuiler.append(uri.charAt(i));
+                if (ch != '&') {
+                    if (ch != ';') {
+                        entityBuilder.append(uri.charAt(i));
                         // Ten characters with no ';' cannot be a reference. For example,
                         // "&abcdefghij" is put back as literal text.
-                        if (entBuiler.length() >= 10) {
+                        if (entityBuilder.length() >= 10) {
                             // too long for an entity: emit it as plain text
                             sb.append('&');
-                            sb.append(entBuiler);
-                            entBuiler.setLength(0);
-                            inchar = false;
+                            sb.append(entityBuilder);
+                            entityBuilder.setLength(0);
+                            inEntity = false;
                         }
                         continue;
                     }
                     // "&;" has no name, so it is kept exactly as written.
-                    if (entBuiler.length() == 0)
+                    if (entityBuilder.length() == 0)
                         sb.append("&;");
                     else {
                         // Numeric references: "#65" and "#x41" both become 'A'. If parsing fails,
                         // the original "&...;" text is kept.
-                        if (entBuiler.charAt(0) == '#') {
+                        if (entityBuilder.charAt(0) == '#') {
                             try {
-                                sb.append((char) (entBuiler.charAt(1) != 'x' && entBuiler.charAt(1) != 'X' ?
-                                        NumberParser.parseInt(entBuiler.substring(1, entBuiler.length() - 1 + 1))
-                                        : NumberParser.parseHex(entBuiler.substring(2, entBuiler.length() - 2 + 2))));
+                                sb.append((char) (entityBuilder.charAt(1) != 'x' && entityBuilder.charAt(1) != 'X' ?
+                                        NumberParser.parseInt(entityBuilder.substring(1))
+                                        : NumberParser.parseHex(entityBuilder.substring(2))));
                             } catch (Exception e) {
                                 sb.append('&');
-                                sb.append(entBuiler);
+                                sb.append(entityBuilder);
                                 sb.append(';');
                             }
                         } else {
                             // named entity lookup
                             CharEntityMap entities = HtmlEntities.table;
-                            String key = entBuiler.toString();
+                            String key = entityBuilder.toString();
                             int typeID = -1;
                             if (entities.buckets != null) {
                                 // Clearing the sign bit keeps the hash non-negative, so the modulo
@@ -147,27 +147,27 @@ public final class XmlReference {
                                     entities.values[typeID] : '\uffff';
                             if (eval == '\uffff') {
                                 sb.append('&');
-                                sb.append(entBuiler);
+                                sb.append(entityBuilder);
                                 sb.append(';');
                             } else {
                                 sb.append(eval);
                             }
                         }
                     }
-                    entBuiler.delete(0, entBuiler.length() + 0);
-                    inchar = false;
+                    entityBuilder.setLength(0);
+                    inEntity = false;
                     continue;
                 }
                 // A second '&' flushes the pending text as literal. Collecting then restarts,
-                // because inchar stays true.
+                // because inEntity stays true.
                 sb.append('&');
-                sb.append(entBuiler);
-                entBuiler.setLength(0);
+                sb.append(entityBuilder);
+                entityBuilder.setLength(0);
             }
             // A reference left open at the end of the string is emitted as plain text.
-            if (inchar) {
+            if (inEntity) {
                 sb.append('&');
-                sb.append(entBuiler);
+                sb.append(entityBuilder);
             }
             uri = sb.toString();
         }
