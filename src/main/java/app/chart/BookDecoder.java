@@ -280,13 +280,13 @@ public abstract class BookDecoder implements DocumentImporter, PositionScanner {
         src.readInt();
         src.readInt();
 
-        src.source.stream.seek(((long) tableOff1) & 0xFFFFFFFFL);
+        src.source.stream.seek(tableOff1 & 0xFFFFFFFFL);
         for (int i = 0; i < 256; i++) {
             final int v = src.readInt();
             mainTable[i] = new HuffCode(v);
         }
 
-        src.source.stream.seek(((long) tableOff2) & 0xFFFFFFFFL);
+        src.source.stream.seek(tableOff2 & 0xFFFFFFFFL);
         minCodeLengths[0] = 0;
         maxCodeLengths[0] = 0;
         for (int i = 0; i < 32; i++) {

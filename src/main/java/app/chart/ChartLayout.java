@@ -769,14 +769,14 @@ public final class ChartLayout extends BaseElement implements Renderable {
                 }
             }
             textBounds = new Rect(0.0f, 0.0f, SvgFormat.toEmu(maxWidth), SvgFormat.toEmu(top));
-            new NodeScaler().scale(grp, (float) 12700 / 1, true);
+            new NodeScaler().scale(grp, 12700f, true);
         } else {
             GroupNode cp = (GroupNode) layouter
                     .layout(prepared,
                             BitOps.pack(layouter.width, layouter.height),
                             BitOps.height(packedSize), styleRef)
                     .copy();
-            new NodeScaler().scale(cp, (float) 12700 / 1, true);
+            new NodeScaler().scale(cp, 12700f, true);
 
             Transform ch = new Transform();
             // The label rotates about its own centre; cb is the axis-aligned box of the rotated

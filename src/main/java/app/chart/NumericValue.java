@@ -16,7 +16,7 @@ public final class NumericValue extends BaseValue
 	@Override
 	public boolean equals(Object obj)
 	{
-		if (!((boolean)super.equals(obj)))
+		if (!super.equals(obj))
 			return false;
 
 		return FloatUtil.nearlyEquals(((NumericValue)obj).value, value);

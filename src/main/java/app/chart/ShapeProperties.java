@@ -50,7 +50,7 @@ public final class ShapeProperties extends PropertyView
         Object value = ((ShapeElement)target).attributes.get(958);
         // Reads this shape's own attribute, not the effective one. Unboxing throws
         // NullPointerException when 958 is absent.
-        return ((Boolean)value).booleanValue();
+        return (Boolean) value;
     }
 
     @Override
@@ -295,36 +295,34 @@ public final class ShapeProperties extends PropertyView
     public final boolean isProperty190()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(190);
-        return ((Boolean)value).booleanValue();
+        return (Boolean) value;
     }
 
     @Override
     public final int getProperty4096()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(4096);
-        return ((Integer)value).intValue();
+        return (Integer) value;
     }
 
     @Override
     public final boolean isProperty317()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(317);
-        return ((Boolean)value).booleanValue();
+        return (Boolean) value;
     }
 
     @Override
     public final double getTopInset()
     {
-        double i = 12700d;
         // 12700 stored units per returned unit. A stored 6350 gives 0.5.
-        return ((Integer)((ShapeElement)target).getEffectiveAttribute(132)).intValue() / i;
+        return (Integer) ((ShapeElement)target).getEffectiveAttribute(132) / 12700d;
     }
 
     @Override
     public final double getBottomInset()
     {
-        double i = 12700d;
-        return ((Integer)((ShapeElement)target).getEffectiveAttribute(129)).intValue() / i;
+        return (Integer) ((ShapeElement)target).getEffectiveAttribute(129) / 12700d;
     }
 
     @Override
@@ -340,50 +338,48 @@ public final class ShapeProperties extends PropertyView
     @Override
     public final double getLeftInset()
     {
-        double i = 12700d;
-        return ((Integer)((ShapeElement)target).getEffectiveAttribute(131)).intValue() / i;
+        return (Integer) ((ShapeElement)target).getEffectiveAttribute(131) / 12700d;
     }
 
     @Override
     public final int getProperty4126()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(4126);
-        return ((Integer)value).intValue();
+        return (Integer) value;
     }
 
     @Override
     public final double getRightInset()
     {
-        double i = 12700d;
-        return ((Integer)((ShapeElement)target).getEffectiveAttribute(130)).intValue() / i;
+        return (Integer) ((ShapeElement)target).getEffectiveAttribute(130) / 12700d;
     }
 
     @Override
     public final int getProperty4125()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(4125);
-        return ((Integer)value).intValue();
+        return (Integer) value;
     }
 
     @Override
     public final int getProperty136()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(136);
-        return ((Integer)value).intValue();
+        return (Integer) value;
     }
 
     @Override
     public final int getPageWidth()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(4128);
-        return ((Integer)value).intValue();
+        return (Integer) value;
     }
 
     @Override
     public final int getPageHeight()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(4127);
-        return ((Integer)value).intValue();
+        return (Integer) value;
     }
 
     @Override
@@ -406,28 +402,28 @@ public final class ShapeProperties extends PropertyView
     public final int getProperty135()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(135);
-        return ((Integer)value).intValue();
+        return (Integer) value;
     }
 
     @Override
     public final double getScale()
     {
         // Fixed point with 16 fractional bits. A stored 65536 gives 1.0 and 32768 gives 0.5.
-        return ((Integer)((ShapeElement)target).getEffectiveAttribute(4)).intValue() / 65536d;
+        return (Integer) ((ShapeElement)target).getEffectiveAttribute(4) / 65536d;
     }
 
     @Override
     public final boolean isProperty574()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(574);
-        return ((Boolean)value).booleanValue();
+        return (Boolean) value;
     }
 
     @Override
     public final int getProperty133()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(133);
-        return ((Integer)value).intValue();
+        return (Integer) value;
     }
 
     @Override
@@ -442,7 +438,7 @@ public final class ShapeProperties extends PropertyView
     public final boolean isProperty948()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(948);
-        return ((Boolean)value).booleanValue();
+        return (Boolean) value;
     }
 
     @Override
@@ -451,38 +447,38 @@ public final class ShapeProperties extends PropertyView
         // Reads from the parent shape, while setProperty120 writes to this shape. Throws if
         // getParentShape returns null.
         Object value = ((ShapeElement)target).getParentShape().getEffectiveAttribute(120);
-        return ((Boolean)value).booleanValue();
+        return (Boolean) value;
     }
 
     @Override
     public final boolean isProperty318()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(318);
-        return ((Boolean)value).booleanValue();
+        return (Boolean) value;
     }
 
     @Override
     public final double getProperty265()
     {
-        return LevelMapping.fromStored265(((Integer)((ShapeElement)target).getEffectiveAttribute(265)).intValue() / 65536d);
+        return LevelMapping.fromStored265((Integer) ((ShapeElement)target).getEffectiveAttribute(265) / 65536d);
     }
 
     @Override
     public final double getProperty264()
     {
-        return LevelMapping.fromStored264(((Integer)((ShapeElement)target).getEffectiveAttribute(264)).intValue() / 65536d);
+        return LevelMapping.fromStored264((Integer) ((ShapeElement)target).getEffectiveAttribute(264) / 65536d);
     }
 
     @Override
     public final double getProperty257()
     {
-        return ((Integer)((ShapeElement)target).getEffectiveAttribute(257)).intValue() / 65536d;
+        return (Integer) ((ShapeElement)target).getEffectiveAttribute(257) / 65536d;
     }
 
     @Override
     public final double getProperty258()
     {
-        return ((Integer)((ShapeElement)target).getEffectiveAttribute(258)).intValue() / 65536d;
+        return (Integer) ((ShapeElement)target).getEffectiveAttribute(258) / 65536d;
     }
 
     @Override
@@ -495,7 +491,7 @@ public final class ShapeProperties extends PropertyView
     @Override
     public final double getProperty259()
     {
-        return ((Integer)((ShapeElement)target).getEffectiveAttribute(259)).intValue() / 65536d;
+        return (Integer) ((ShapeElement)target).getEffectiveAttribute(259) / 65536d;
     }
 
     @Override
@@ -507,13 +503,13 @@ public final class ShapeProperties extends PropertyView
     @Override
     public final double getProperty256()
     {
-        return ((Integer)((ShapeElement)target).getEffectiveAttribute(256)).intValue() / 65536d;
+        return (Integer) ((ShapeElement)target).getEffectiveAttribute(256) / 65536d;
     }
 
     @Override
     public final boolean isProperty700()
     {
         Object value = ((ShapeElement)target).getEffectiveAttribute(700);
-        return ((Boolean)value).booleanValue();
+        return (Boolean) value;
     }
 }
