@@ -22,7 +22,6 @@ import app.render.PathNode;
 import app.render.Rect;
 import app.render.RenderContext;
 import app.render.RenderOptions;
-import app.chart.Shape;
 import app.render.StrokeStyle;
 import app.render.SvgFormat;
 import app.render.Transform;
