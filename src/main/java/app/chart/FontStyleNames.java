@@ -1,5 +1,6 @@
 package app.chart;
 
+import app.util.BitOps;
 import java.util.HashMap;
 
 /**
@@ -19,23 +20,23 @@ public final class FontStyleNames
      * appear both with and without a space.
      */
     static
-    {app.util.BitOps.put(styleCodes, "normal", 0);
-        app.util.BitOps.put(styleCodes, "regular", 0);
-        app.util.BitOps.put(styleCodes, "bold", 1);
-        app.util.BitOps.put(styleCodes, "italic", 2);
-        app.util.BitOps.put(styleCodes, "bolditalic", 3);
-        app.util.BitOps.put(styleCodes, "bold italic", 3);
+    {BitOps.put(styleCodes, "normal", 0);
+        BitOps.put(styleCodes, "regular", 0);
+        BitOps.put(styleCodes, "bold", 1);
+        BitOps.put(styleCodes, "italic", 2);
+        BitOps.put(styleCodes, "bolditalic", 3);
+        BitOps.put(styleCodes, "bold italic", 3);
         //finnish
-        app.util.BitOps.put(styleCodes, "normaali", 0);
-        app.util.BitOps.put(styleCodes, "säännöllinen", 0);
-        app.util.BitOps.put(styleCodes, "lihavoitu", 1);
-        app.util.BitOps.put(styleCodes, "kursivoitu", 2);
-        app.util.BitOps.put(styleCodes, "lihavoitukursivoitu", 3);
-        app.util.BitOps.put(styleCodes, "lihavoitu kursivoitu", 3);
+        BitOps.put(styleCodes, "normaali", 0);
+        BitOps.put(styleCodes, "säännöllinen", 0);
+        BitOps.put(styleCodes, "lihavoitu", 1);
+        BitOps.put(styleCodes, "kursivoitu", 2);
+        BitOps.put(styleCodes, "lihavoitukursivoitu", 3);
+        BitOps.put(styleCodes, "lihavoitu kursivoitu", 3);
         //dutch
-        app.util.BitOps.put(styleCodes, "standaard", 0);
-        app.util.BitOps.put(styleCodes, "gedurfd", 1);
-        app.util.BitOps.put(styleCodes, "italiek", 2);
-        app.util.BitOps.put(styleCodes, "gedurfd italiek", 3);
+        BitOps.put(styleCodes, "standaard", 0);
+        BitOps.put(styleCodes, "gedurfd", 1);
+        BitOps.put(styleCodes, "italiek", 2);
+        BitOps.put(styleCodes, "gedurfd italiek", 3);
     }
 }

@@ -1,5 +1,7 @@
 package app.chart;
 
+import app.util.BitOps;
+
 /**
  * Values unpacked from a packed pair of floats, clamped at zero and
  * multiplied by a scale on request.
@@ -46,14 +48,14 @@ public final class GlyphMetrics
         // rawLow −2, clampedLow 0, clampedHigh 5 and isNegative true.
         rawLow = Float.intBitsToFloat((int)l);
         clampedHigh =
-            app.util.BitOps.highFloat(l) >= 0 ?
-            app.util.BitOps.highFloat(l) : 0;
+            BitOps.highFloat(l) >= 0 ?
+            BitOps.highFloat(l) : 0;
         clampedLow =
             Float.intBitsToFloat((int)l) >= 0 ?
             Float.intBitsToFloat((int)l) : 0;
 
         isNegative = Float.intBitsToFloat((int)l) < 0 ||
-                         app.util.BitOps.highFloat(l) < 0;
+                         BitOps.highFloat(l) < 0;
         isSpecial = o.info.type == 5;
     }
 }

@@ -1,5 +1,12 @@
 package app.chart;
 
+import app.render.Bounds;
+import app.render.Numbers;
+import app.render.Regex;
+import app.render.ShapeGroup;
+import app.render.SvgFormat;
+import app.util.BitOps;
+import app.util.CollectionUtils;
 import java.util.ArrayList;
 
 /**
@@ -30,7 +37,7 @@ public final class LineLayout {
         this.lineCount = lineCount;
         // The starting height is the high float of the style's packed size, or 0 without a style.
         // Blocks can only raise it.
-        this.totalHeight = style == null ? 0: app.util.BitOps.highFloat(fields.packedSize);
+        this.totalHeight = style == null ? 0: BitOps.highFloat(fields.packedSize);
         this.align = align;
     }
 
@@ -70,7 +77,7 @@ public final class LineLayout {
             // A token missing from the session still yields an empty block, so it keeps its cell
             // in buildOutline.
             if (restyledToken == null) {
-                run = new TextBlock(new app.render.ShapeGroup(), app.render.Bounds.EMPTY);
+                run = new TextBlock(new ShapeGroup(), Bounds.EMPTY);
             }
             else {
                 String text = restyledToken.getText();
@@ -85,7 +92,7 @@ public final class LineLayout {
                         for (float width = TextMeasure.measureWidth(text, context.theme.fonts.getFont(), context.textStyle);
                              width > xadjust && decimals >= 0;
                              width = TextMeasure.measureWidth(text, context.theme.fonts.getFont(), context.textStyle), decimals--) {
-                            text = app.render.Numbers.formatDecimals(number.value, decimals);
+                            text = Numbers.formatDecimals(number.value, decimals);
                         }
                     }
                 }
@@ -97,10 +104,10 @@ public final class LineLayout {
                 else {
                     FontFace font = context.theme.fonts.getFont();
                     TextStyle textStyle = context.textStyle;
-                    float available = xadjust - app.render.SvgFormat.toLayoutUnits(4);
+                    float available = xadjust - SvgFormat.toLayoutUnits(4);
                     // Splits after each non-word character and keeps it at the end of the
                     // preceding piece: "a-b c" gives "a-", "b " and "c".
-                    String[] words = new app.render.Regex("(?<=[^\\w])", 32).pattern.split(text);
+                    String[] words = new Regex("(?<=[^\\w])", 32).pattern.split(text);
                     int count = words.length;
                     float[] widths = new float[count];
                     for (int i = 0; i < words.length; i++) {
@@ -123,7 +130,7 @@ public final class LineLayout {
 
                 // The block width is at least xadjust less two converted units, and grows to the
                 // measured line width when that is larger.
-                float max = Math.max(xadjust - app.render.SvgFormat.toLayoutUnits(2), lineWidth);
+                float max = Math.max(xadjust - SvgFormat.toLayoutUnits(2), lineWidth);
                 run = TextBlock.create(TextMeasure.prepare(text),
                     new TextFormat(context.theme.fonts.getFont(), context.theme.fonts.getSize(),
                         (FillSpec) context.textStyle.paint.current().fill,
@@ -132,17 +139,17 @@ public final class LineLayout {
                     context.textStyle, false, false);
             }
 
-            app.util.CollectionUtils.add(lines, run);
+            CollectionUtils.add(lines, run);
 
             this.totalHeight = Math.max(this.totalHeight, run.bounds.height);
         }
     }
 
-    public final app.render.ShapeGroup buildOutline(float width, float xOrigin)
+    public final ShapeGroup buildOutline(float width, float xOrigin)
     {
         // Each block sits in a cell of the given width, starting at xOrigin. style must be
         // non-null when not aligned.
-        app.render.ShapeGroup location = new app.render.ShapeGroup();
+        ShapeGroup location = new ShapeGroup();
         // Unless aligned, the style's marker comes first.
         if (!align) {
             location.add(this.style.marker);

@@ -1,5 +1,12 @@
 package app.chart;
 
+import app.render.CharUtil;
+import app.render.NameIndex;
+import app.render.NullableInt;
+import app.render.OrderedDictionary;
+import app.render.StringFormat;
+import app.render.StringUtil;
+import app.util.CollectionUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -34,7 +41,7 @@ public final class ListNumbering extends ListVisitor
 
     // Counter state per list name; only set while the constructor traverses
     // the document.
-    public app.render.OrderedDictionary<CounterState> counters;
+    public OrderedDictionary<CounterState> counters;
 
     /**
      * Returns −1 while no item has been numbered.
@@ -49,15 +56,15 @@ public final class ListNumbering extends ListVisitor
         new ArrayList<ListItem>();
 
     /**
-     * Records each labelled list item in a {@link app.render.NameIndex}.
+     * Records each labelled list item in a {@link NameIndex}.
      * @see ListItem
      * @see TextDocument
      */
     public static final class LabelIndexScan extends ListVisitor
     {
         public TextDocument document;
-        public app.render.NameIndex labelIndex =
-            new app.render.NameIndex(false);
+        public NameIndex labelIndex =
+            new NameIndex(false);
 
         public LabelIndexScan(TextDocument document)
         {
@@ -71,7 +78,7 @@ public final class ListNumbering extends ListVisitor
         {
             ListItem item = (ListItem)current();
 
-            if (!app.render.StringUtil.hasText(item.getLabel()))
+            if (!StringUtil.hasText(item.getLabel()))
                 return;
 
             if (item.isExcludedFrom(document))
@@ -125,7 +132,7 @@ public final class ListNumbering extends ListVisitor
             {
                 ListItem item = (ListItem)current();
 
-                if (!app.render.StringFormat.areEqual(item.getListName(), targetLabel))
+                if (!StringFormat.areEqual(item.getListName(), targetLabel))
                     return;
 
                 // The node at the item's start must be a BookmarkElement or absent. Items whose
@@ -148,7 +155,7 @@ public final class ListNumbering extends ListVisitor
     public final void recordLabelIndex(String label)
     {
         // Labels already in the index keep their position.
-        if (!app.render.NameIndex.isMissing(index.indexOf(label))) {
+        if (!NameIndex.isMissing(index.indexOf(label))) {
             return;
         }
 
@@ -174,13 +181,13 @@ public final class ListNumbering extends ListVisitor
      * that belongs to the given list, 0 if there is none, or no value if the
      * label is unknown.
      */
-    public final app.render.NullableInt findNumberFor(String label,
+    public final NullableInt findNumberFor(String label,
                                                                  String id)
     {
         int i = index.indexOf(label);
 
-        if (app.render.NameIndex.isMissing(i))
-            return new app.render.NullableInt();
+        if (NameIndex.isMissing(i))
+            return new NullableInt();
 
         // Searches backwards from the label's position for the nearest item of list id. A start
         // without a number gives −1.
@@ -188,16 +195,16 @@ public final class ListNumbering extends ListVisitor
         {
             ListItem item = (ListItem)items.get(i);
 
-            if (!app.render.StringUtil.areEqual(item.getListName(), id))
+            if (!StringUtil.areEqual(item.getListName(), id))
                 continue;
 
-            return new app.render.NullableInt(
-                app.render.CharUtil.getOrDefault(this.numberByStart,
+            return new NullableInt(
+                CharUtil.getOrDefault(this.numberByStart,
                     item.getStart(), -1));
         }
 
         // Also reached when the label position is −1, so a label before any item yields 0.
-        return new app.render.NullableInt(0);
+        return new NullableInt(0);
     }
 
     /**
@@ -208,9 +215,9 @@ public final class ListNumbering extends ListVisitor
     {
         int number;
 
-        if (app.render.StringUtil.hasText(item.getLabel()))
+        if (StringUtil.hasText(item.getLabel()))
         {
-            app.render.NullableInt result =
+            NullableInt result =
                 findNumberFor(item.getLabel(),
                                       item.getListName());
             // An unknown label gives null, not a number.
@@ -225,7 +232,7 @@ public final class ListNumbering extends ListVisitor
         else
         {
             // An item whose start was never numbered gets −1.
-            number = app.render.CharUtil.getOrDefault(this.numberByStart,
+            number = CharUtil.getOrDefault(this.numberByStart,
                 item.getStart(), -1);
         }
 
@@ -243,7 +250,7 @@ public final class ListNumbering extends ListVisitor
     /**
      * Maps label names to positions in {@link #items}.
      */
-    public app.render.NameIndex index;
+    public NameIndex index;
 
     public ListNumbering(ContentRoot source,
                                 TextDocument doc)
@@ -261,7 +268,7 @@ public final class ListNumbering extends ListVisitor
         // Label index is getting its value.
         this.index = scan.labelIndex;
 
-        this.counters = new app.render.OrderedDictionary<CounterState>(false);
+        this.counters = new OrderedDictionary<CounterState>(false);
 
         visit(source);
 
@@ -276,7 +283,7 @@ public final class ListNumbering extends ListVisitor
         ListItem item = (ListItem)current();
 
         // Labelled items are references: they get no number and are not added to items.
-        if (app.render.StringUtil.hasText(item.getLabel()))
+        if (StringUtil.hasText(item.getLabel()))
             return;
 
         if (item.isExcludedFrom(document))
@@ -337,7 +344,7 @@ public final class ListNumbering extends ListVisitor
         numberByStart.put(item.getStart(), counterValue.counter);
 
         if (items != null) {
-            app.util.CollectionUtils.add(items, item);
+            CollectionUtils.add(items, item);
         }
     }
 

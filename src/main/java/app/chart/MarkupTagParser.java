@@ -1,5 +1,9 @@
 package app.chart;
 
+import app.render.CharClass;
+import app.render.StringFormat;
+import app.util.CollectionUtils;
+
 /**
  * Markup node that ends at {@code '>'} and keeps a following character
  * that belongs to its token.
@@ -64,7 +68,7 @@ public final class MarkupTagParser extends MarkupNode {
                 // stored.
                 child = new ContentNode();
             }
-            app.util.CollectionUtils.add(this.mode, child);
+            CollectionUtils.add(this.mode, child);
             child.parent = this;
             child.onAttached();
 
@@ -74,7 +78,7 @@ public final class MarkupTagParser extends MarkupNode {
 
         // Groups are kept only when they have items.
         if (group.items.size() > 0) {
-            app.util.CollectionUtils.add(this.mode, child);
+            CollectionUtils.add(this.mode, child);
             child.parent = this;
         }
 
@@ -93,9 +97,9 @@ public final class MarkupTagParser extends MarkupNode {
                 char nc = h.charAt(i);
                 // At most one following character is appended, and only to a non-empty token: "ab"
                 // followed by a trailing character c becomes "abc".
-                if (app.render.CharClass.isTrailingChar(nc))
+                if (CharClass.isTrailingChar(nc))
                 {
-                    r = app.render.StringFormat.format("{0}{1}", r, nc);
+                    r = StringFormat.format("{0}{1}", r, nc);
                 }
             }
         }

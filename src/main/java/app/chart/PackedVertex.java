@@ -1,5 +1,8 @@
 package app.chart;
 
+import app.render.CharUtil;
+import app.util.CollectionUtils;
+
 public class PackedVertex
 {
     public PackedVertex(long packedItem)
@@ -23,10 +26,10 @@ public class PackedVertex
     {
         PackedVertex o;
 
-        if (app.util.CollectionUtils.same(null, obj))
+        if (CollectionUtils.same(null, obj))
             return false;
 
-        if (app.util.CollectionUtils.same(this, obj))
+        if (CollectionUtils.same(this, obj))
             return true;
 
         // The class must match exactly, so subclass instances are never equal to a PackedVertex.
@@ -35,15 +38,15 @@ public class PackedVertex
 
         o = (PackedVertex)obj;
 
-        if (app.util.CollectionUtils.same(null, o))
+        if (CollectionUtils.same(null, o))
             return false;
 
-        if (app.util.CollectionUtils.same(this, o))
+        if (CollectionUtils.same(this, o))
             return true;
 
         // Equal when the vertex types match and samePoint accepts both packed coordinates.
-        if (!(app.util.CollectionUtils.equal(o.vertexType, this.vertexType) &&
-                app.render.CharUtil.samePoint(o.packedCoords, this.packedCoords)))
+        if (!(CollectionUtils.equal(o.vertexType, this.vertexType) &&
+                CharUtil.samePoint(o.packedCoords, this.packedCoords)))
             return false;
 
         return true;
@@ -60,7 +63,7 @@ public class PackedVertex
                    ":{X=" +
                    Float.intBitsToFloat((int)(packedCoords)) +
                    ", Y=" +
-                   app.render.CharUtil.yOf(packedCoords) +
+                   CharUtil.yOf(packedCoords) +
                    "}";
     }
 

@@ -1,11 +1,15 @@
 package app.chart;
 
+import app.render.PdfContentWriter;
+import app.render.RangeFilter;
+import app.render.RowData;
+
 public final class PageTableRow extends TableRowBase {
 
     public int depth;
 
     @Override
-    public final int measure(app.render.PdfContentWriter c) {
+    public final int measure(PdfContentWriter c) {
         // Only rows above level 6 are measured; the rest report 0.
         if (getLevel() > 6) {
             return super.measure(c);
@@ -14,7 +18,7 @@ public final class PageTableRow extends TableRowBase {
     }
 
     public PageTableRow(WordDocumentReader reader,
-        app.render.RowData row,
+        RowData row,
         int depth)
     {
         super(0, 0);
@@ -35,7 +39,7 @@ public final class PageTableRow extends TableRowBase {
 
         if (cellIndex <= count)
         {
-            CellSpan slot = new CellSpan(((app.render.RangeFilter)ranges).get(cellIndex), getOffset(cellIndex + 1), 10);
+            CellSpan slot = new CellSpan(((RangeFilter)ranges).get(cellIndex), getOffset(cellIndex + 1), 10);
 
             // The final slot of any row but the last is one shorter.
             if (cellIndex == count && !isLastRow()) {

@@ -1,11 +1,18 @@
 package app.chart;
 
+import app.render.FileOutput;
+import app.render.ImageSink;
+import app.render.ImageTypes;
+import app.render.PathUtil;
+import app.render.StringFormat;
+import app.render.SvgFormat;
+import app.util.CollectionUtils;
 import java.io.OutputStream;
 
 /**
  * Stores image data under a generated name and returns its key.
  */
-public final class StreamingDecoder extends app.render.ImageSink {
+public final class StreamingDecoder extends ImageSink {
     /**
      * Stores the data either in the pending batch, in the stream supplied by
      * the handler, or in a new output, and returns the key of the image.
@@ -23,7 +30,7 @@ public final class StreamingDecoder extends app.render.ImageSink {
 
         // This name is provisional. A handler may replace it, and the path is then rebuilt from
         // the returned name.
-        String imgNameTmp = names.newName(app.render.ImageTypes.extensionFor(type));
+        String imgNameTmp = names.newName(ImageTypes.extensionFor(type));
         String imgName = names.toPath(imgNameTmp);
 
         ImageHandler handler = names.owner;
@@ -48,19 +55,19 @@ public final class StreamingDecoder extends app.render.ImageSink {
             // A pending batch takes priority: the data is only added to the batch, even when the
             // handler supplied a stream.
             if (names.batch != null) {
-                app.render.StringFormat.areEqual(
-                    app.render.PathUtil.normalize(imgNameTmp),
+                StringFormat.areEqual(
+                    PathUtil.normalize(imgNameTmp),
                     imgNameTmp);
 
                 ImageBatch s = names.batch;
 
                 StoredImage strm =
                     new StoredImage(null,
-                                                      app.render.ImageTypes.contentTypeFor(type),
+                                                      ImageTypes.contentTypeFor(type),
                                                       imgNameTmp, data,
                                                       0,
                                                       length);
-                app.util.CollectionUtils.add(s.items, strm);
+                CollectionUtils.add(s.items, strm);
             }
             else if (context != null)
                 context.getWriter().write(data, 0, length);
@@ -70,7 +77,7 @@ public final class StreamingDecoder extends app.render.ImageSink {
                 // is closed even if the write throws.
                 names.prepare();
 
-                app.render.FileOutput s1 = app.render.SvgFormat.openOutput(imgName);
+                FileOutput s1 = SvgFormat.openOutput(imgName);
 
                 try {
                     s1.stream.write(data, 0, length);

@@ -1,36 +1,43 @@
 package app.chart;
 
+import app.render.LineBuffer;
+import app.render.LineRun;
+import app.render.PathRun;
+import app.render.PathSegment;
+import app.render.RangeFilter;
+import app.util.CollectionUtils;
+
 /**
- * Collects a stream of {@link app.render.PathRun} instances into
- * two {@link app.render.LineBuffer} collections.
+ * Collects a stream of {@link PathRun} instances into
+ * two {@link LineBuffer} collections.
  *
- * <p>This is a visitor implementation that visits a sequence of {@link app.render.PathRun}s.
+ * <p>This is a visitor implementation that visits a sequence of {@link PathRun}s.
  * Each run is optionally added to one and/or the other collection, depending
- * on the {@link app.render.RangeFilter} filters associated with each collection.</p>
+ * on the {@link RangeFilter} filters associated with each collection.</p>
  *
- * @see app.render.PathRun
- * @see app.render.LineBuffer
- * @see app.render.RangeFilter
+ * @see PathRun
+ * @see LineBuffer
+ * @see RangeFilter
  */
 public abstract class TextRunCollector extends NodeVisitor {
 
-    public app.render.LineBuffer[] lineBuffers = new app.render.LineBuffer[2];
+    public LineBuffer[] lineBuffers = new LineBuffer[2];
 
-    public app.render.RangeFilter[] primaryFilters;
-    public app.render.RangeFilter[] secondaryFilters;
+    public RangeFilter[] primaryFilters;
+    public RangeFilter[] secondaryFilters;
 
     public TextRunCollector()
     {
         // Each buffer is registered with the owner's layout as it is created. getOwner() runs
         // here, before any subclass constructor body.
         for (int i = 0; i < lineBuffers.length; i++) {
-            lineBuffers[i] = new app.render.LineBuffer();
-            app.util.CollectionUtils.add(this.getOwner().layout.buffers, lineBuffers[i]);
+            lineBuffers[i] = new LineBuffer();
+            CollectionUtils.add(this.getOwner().layout.buffers, lineBuffers[i]);
         }
         // The filter arrays match the buffer count but start with null entries. Every primary
         // filter must be set before the first run, since it is used without a null check.
-        primaryFilters = new app.render.RangeFilter[lineBuffers.length];
-        secondaryFilters = new app.render.RangeFilter[lineBuffers.length];
+        primaryFilters = new RangeFilter[lineBuffers.length];
+        secondaryFilters = new RangeFilter[lineBuffers.length];
     }
 
     /**
@@ -43,16 +50,16 @@ public abstract class TextRunCollector extends NodeVisitor {
      * the current position, or puts a reversed copy at the front of a buffer
      * whose secondary filter matches.
      */
-    public final void appendRun(app.render.PathRun run)
+    public final void appendRun(PathRun run)
     {
         for (int i = 0; i < lineBuffers.length; i++) {
             // The primary filter wins, so a run that matches both filters of a buffer is only
             // appended.
             if (primaryFilters[i].contains(frameIndex)) {
-                app.util.CollectionUtils.add(lineBuffers[i].runs, run.copy());
+                CollectionUtils.add(lineBuffers[i].runs, run.copy());
             } else if (secondaryFilters[i] != null &&
                            secondaryFilters[i].contains(frameIndex)) {
-                app.render.PathRun copy = run.copy();
+                PathRun copy = run.copy();
 
                 copy.reverse();
 
@@ -68,13 +75,13 @@ public abstract class TextRunCollector extends NodeVisitor {
     }
 
     @Override
-    public final void visitLine(int treeDepth, app.render.LineRun node)
+    public final void visitLine(int treeDepth, LineRun node)
     {
         appendRun(node);
     }
 
     @Override
-    public final void visitPath(int treeDepth, app.render.PathSegment node, int paintType)
+    public final void visitPath(int treeDepth, PathSegment node, int paintType)
     {
         appendRun(node);
     }

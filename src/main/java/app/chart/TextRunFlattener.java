@@ -1,5 +1,8 @@
 package app.chart;
 
+import app.render.Bounds;
+import app.render.NodeStack;
+import app.render.StringFormat;
 import java.util.ArrayList;
 
 /**
@@ -23,8 +26,8 @@ public final class TextRunFlattener extends BlockVisitor {
     /**
      * Holds the open nodes from the root down; its top is always current.
      */
-    public app.render.NodeStack<BlockNode> stack =
-        new app.render.NodeStack<BlockNode>();
+    public NodeStack<BlockNode> stack =
+        new NodeStack<BlockNode>();
 
     public final StringBuilder flushRun(RunFormat context,
                                      boolean symbolic,
@@ -70,7 +73,7 @@ public final class TextRunFlattener extends BlockVisitor {
         if (current.bounds.isEmpty()) {
             // The fallback is a square of half the font size: size 12 gives 6 by 6.
             float size = (float)(block.metrics.getFontSize() / 2.0);
-            current.bounds = new app.render.Bounds(0, 0, size, size);
+            current.bounds = new Bounds(0, 0, size, size);
         }
 
         BlockNode b = current;
@@ -78,12 +81,12 @@ public final class TextRunFlattener extends BlockVisitor {
         // Grow the bounds upward when they are lower than required, and
         // move the content down by the same amount.
         if (b.bounds.height < b.requiredHeight()) {
-            app.render.Bounds bounds = current.bounds;
+            Bounds bounds = current.bounds;
             // Height 10 against 14 required gives a shift of 4: the top moves up 4, the offset
             // grows by 4 and the shape moves down 4.
             float shift = current.requiredHeight() - bounds.height;
             current.offset = current.getOffset() + shift;
-            current.bounds = new app.render.Bounds(bounds.x,
+            current.bounds = new Bounds(bounds.x,
                 bounds.y - shift, bounds.width, current.requiredHeight());
             if (current.shape.transform == null) {
                 current.shape.transform =
@@ -166,7 +169,7 @@ public final class TextRunFlattener extends BlockVisitor {
         if (!this.isSkipping()) {
             // A line break marker becomes a line break node, added to the
             // parent when the run is nested.
-            if (app.render.StringFormat.areEqual(item.text, Markers.LINE_BREAK)) {
+            if (StringFormat.areEqual(item.text, Markers.LINE_BREAK)) {
                 BlockNode node;
                 if (item.isNested() && current.parent != null) {
                     node = current.parent;
