@@ -35,7 +35,7 @@ public final class CodePointIterator implements Iterable<Integer>, Iterator<Inte
      * @return    The enumerator.
      */
     @Override
-    public java.util.Iterator<Integer> iterator()
+    public Iterator<Integer> iterator()
     {
         // Returns itself, so a second loop continues where the first stopped; setText restarts.
         return this;

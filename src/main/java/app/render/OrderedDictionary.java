@@ -2,7 +2,9 @@ package app.render;
 
 import app.util.CollectionUtils;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 // String-keyed hash map with chained buckets and a free list of removed slots
 public final class OrderedDictionary<TValue> {
@@ -21,8 +23,8 @@ public final class OrderedDictionary<TValue> {
      */
     public int version;
     public int[] hashes;
-    public java.util.ArrayList<String> keys;
-    public java.util.ArrayList<TValue> values;
+    public ArrayList<String> keys;
+    public ArrayList<TValue> values;
     public OrderedDictionary<TValue>.KeyIterable keysView;
     public OrderedDictionary<TValue>.ValueIterable valuesView;
     public boolean useFastHash;
@@ -38,7 +40,7 @@ public final class OrderedDictionary<TValue> {
         // check.
         this(dictionary != null ? dictionary.size() : 0);
         useFastHash = true;
-        java.util.Objects.requireNonNull(dictionary, "dictionary");
+        Objects.requireNonNull(dictionary, "dictionary");
         int expectedVersion = dictionary.version;
 
         // Iterate over occupied slots
@@ -117,7 +119,7 @@ public final class OrderedDictionary<TValue> {
     }
 
     public final boolean remove2(String key) {
-        java.util.Objects.requireNonNull(key, "key");
+        Objects.requireNonNull(key, "key");
         if (buckets != null) {
             int hashCode = hash(key);
             // last tracks the predecessor so a slot can be unlinked from the middle of a chain.
@@ -163,10 +165,10 @@ public final class OrderedDictionary<TValue> {
         buckets = new int[q]; fillNegative(buckets);
         hashes = new int[q];
         next = new int[q];
-        keys = new java.util.ArrayList<>(q);
+        keys = new ArrayList<>(q);
         // Filled with nulls because ArrayList.set only accepts indices below the current size.
         for (int i = 0; i < q; i++) CollectionUtils.add(keys, null);
-        values = new java.util.ArrayList<>(q);
+        values = new ArrayList<>(q);
         for (int i = 0; i < q; i++) CollectionUtils.add(values, null);
         freeList = -1;
     }
@@ -188,7 +190,7 @@ public final class OrderedDictionary<TValue> {
     }
 
     public final int findEntry(String key) {
-        java.util.Objects.requireNonNull(key, "key");
+        Objects.requireNonNull(key, "key");
         if (buckets != null) {
             int hashCode = hash(key);
             int i = buckets[hashCode % buckets.length];
@@ -201,7 +203,7 @@ public final class OrderedDictionary<TValue> {
     }
 
     public final void insert(String key, TValue value, boolean add) {
-        java.util.Objects.requireNonNull(key, "key");
+        Objects.requireNonNull(key, "key");
         if (buckets == null) initialize(0);
         int hashCode = hash(key);
         int i = buckets[hashCode % buckets.length];

@@ -1,6 +1,6 @@
 package app.render;
 
-final public class TextRun extends app.render.TextElement
+final public class TextRun extends TextElement
 {
 	public String text;
 	public double width;

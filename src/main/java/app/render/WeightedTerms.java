@@ -1,11 +1,13 @@
 package app.render;
 
+import app.chart.Term;
+
 public final class WeightedTerms {
     public FontInfo context;
-    public app.chart.Term[] terms;
+    public Term[] terms;
     public float weight;
 
-    public WeightedTerms(FontInfo ctx, app.chart.Term[] t, float w) {
+    public WeightedTerms(FontInfo ctx, Term[] t, float w) {
         context = ctx;
         terms = t;
         weight = w;
@@ -16,7 +18,7 @@ public final class WeightedTerms {
      */
     public final float evaluate() {
         float result = 0.0F;
-        for (app.chart.Term term : terms) {
+        for (Term term : terms) {
             result += term.evaluate(context.state.value, context.parameter);
         }
         return result;
