@@ -105,8 +105,8 @@ public final class BrushConverter {
                 -(boundsRect.y + boundsRect.height / 2f));
         transform.scale(targetWidth / boundsRect.width,
                 targetHeight / boundsRect.height, 1);
-        transform.offset(0f + targetWidth / 2f,
-                0f + targetHeight / 2f, 1);
+        transform.offset(targetWidth / 2f,
+                targetHeight / 2f, 1);
         if (radialGradientBrush.getTransform() != null)
             transform.multiply(radialGradientBrush.getTransform(), 0);
         DrawingContext dc = new DrawingContext(results);
@@ -163,24 +163,24 @@ public final class BrushConverter {
         Transform transform = radialGradientBrush.getTransform();
         long center = transform != null ? transform.transformPoint(radialGradientBrush.center) : radialGradientBrush.center;
         if (transform != null) geometry.transform(transform);
-        PathGradientBrush tmp = new PathGradientBrush(geometry, center);
-        tmp.surroundColors = radialGradientBrush.surroundColors;
-        tmp.stops = radialGradientBrush.stops;
-        tmp.centerColor = radialGradientBrush.centerColor;
-        tmp.interpolationMode = radialGradientBrush.interpolationMode;
-        tmp.transform = null;
-        tmp.opacity = radialGradientBrush.opacity;
+        PathGradientBrush transformedBrush = new PathGradientBrush(geometry, center);
+        transformedBrush.surroundColors = radialGradientBrush.surroundColors;
+        transformedBrush.stops = radialGradientBrush.stops;
+        transformedBrush.centerColor = radialGradientBrush.centerColor;
+        transformedBrush.interpolationMode = radialGradientBrush.interpolationMode;
+        transformedBrush.transform = null;
+        transformedBrush.opacity = radialGradientBrush.opacity;
 
         // bb is disposed after use on both the normal and the failing path.
-        ShaderBrush bb = createBrush(tmp);
+        ShaderBrush bb = createBrush(transformedBrush);
         BitmapBrush png;
         try {
             BoundsRect bounds =
-                    GeometryUtil.getBounds(tmp.geometry,
+                    GeometryUtil.getBounds(transformedBrush.geometry,
                             0);
             png = drawToPng(
                     bounds
-                    , bb.paint, renderBitmap(tmp, bounds,
+                    , bb.paint, renderBitmap(transformedBrush, bounds,
                             parent));
             png.opacity = radialGradientBrush.opacity;
         } catch (Throwable t) {

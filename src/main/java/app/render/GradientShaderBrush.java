@@ -2,7 +2,6 @@ package app.render;
 
 import android.graphics.Matrix;
 import android.graphics.PointF;
-import android.graphics.Shader;
 
 /**
  * Shader brush for a path gradient. If any setup step fails it falls back to ShaderBrush.FALLBACK
@@ -10,62 +9,59 @@ import android.graphics.Shader;
  */
 public final class GradientShaderBrush extends ShaderBrush {
 
-    public GradientShaderBrush(PathGradientBrush Grad
-    ) {
+    public GradientShaderBrush(PathGradientBrush brush) {
 
-        PathGradientBuilder bd = null;
+        PathGradientBuilder builder = null;
         {
-            GraphicsPath gp = null;
+            GraphicsPath path = null;
             try {
-                gp = PathConverter.toPath(Grad.geometry);
-                bd = new PathGradientBuilder(gp);
+                path = PathConverter.toPath(brush.geometry);
+                builder = new PathGradientBuilder(path);
 
                 // The center is packed in a long; x comes from the float bits of its low 32 bits.
-                bd.setCenterPoint(new PointF(Float.intBitsToFloat((int) Grad.center),
-                        CharUtil.unpackY(Grad.center)));
-                if (Grad.centerColor != null) {
-                    bd.centerColor = ColorUtil.toArgb(Grad.centerColor);
+                builder.setCenterPoint(new PointF(Float.intBitsToFloat((int) brush.center),
+                        CharUtil.unpackY(brush.center)));
+                if (brush.centerColor != null) {
+                    builder.centerColor = ColorUtil.toArgb(brush.centerColor);
                 }
 
                 // ShaderTransform
-                Matrix transformHt = TextWriter.toMatrix(Grad.getTransform());
+                Matrix transformHt = TextWriter.toMatrix(brush.getTransform());
                 // Pre-concatenated, so the brush transform is applied to points before what the
                 // builder matrix already holds.
-                bd.matrix.preConcat(transformHt);
+                builder.matrix.preConcat(transformHt);
 
-                bd.opacity = Grad.opacity;
-                if (Grad.surroundColors != null) {
-                    applySurroundColors(Grad, bd);
+                builder.opacity = brush.opacity;
+                if (brush.surroundColors != null) {
+                    applySurroundColors(brush, builder);
                 }
-                if (Grad.stops != null) {
-                    TextWriter upd = buildGradientStops(Grad);
-                    bd.setStops(upd);
+                if (brush.stops != null) {
+                    TextWriter stops = buildGradientStops(brush);
+                    builder.setStops(stops);
                 }
             } catch (Exception ex2) {
-                bd = null;
+                builder = null;
             } finally {
                 // The path is closed whether setup succeeds or not.
-                if (gp != null) {
-                    gp.close();
+                if (path != null) {
+                    path.close();
                 }
             }
         }
 
-        if (bd == null) {
+        if (builder == null) {
             setFallback(ShaderBrush.FALLBACK);
             bitmap = EmptyBitmap.INSTANCE;
             return;
         }
 
-        final Shader shader2 = bd.createShader();
-
-        shader = shader2;
+        shader = builder.createShader();
         paint.setShader(shader);
         // Ensures the exposed bitmap exists and is not recycled.
-        if (bd.bitmap == null || bd.bitmap.isRecycled()) {
-            bd.createShader();
+        if (builder.bitmap == null || builder.bitmap.isRecycled()) {
+            builder.createShader();
         }
-        bitmap = bd.bitmap;
+        bitmap = builder.bitmap;
     }
 
     /**
@@ -89,7 +85,7 @@ public final class GradientShaderBrush extends ShaderBrush {
      * Copies the surround colors of the brush into the builder.
      */
     public static void applySurroundColors(final PathGradientBrush gradient,
-                                           final PathGradientBuilder bd) {
+                                           final PathGradientBuilder builder) {
         int len = gradient.surroundColors.length;
         int[] temp = new int[len];
 
@@ -97,7 +93,7 @@ public final class GradientShaderBrush extends ShaderBrush {
             temp[i] = ColorUtil.toArgb(gradient.surroundColors[i]);
         }
 
-        bd.surroundColors = temp;
+        builder.surroundColors = temp;
 
         // The array is assigned before this check, so an empty input still replaces the builder's
         // colors before it throws.
@@ -106,9 +102,9 @@ public final class GradientShaderBrush extends ShaderBrush {
                     "mSurroundColors cannot be empty.");
 
         // Surround positions are cleared, so defaultBlend depends only on blendPositions.
-        bd.surroundPositions = null;
-        bd.defaultBlend = PathGradientBuilder.isEmpty(bd.blendPositions) && PathGradientBuilder.isEmpty(bd.surroundPositions);
+        builder.surroundPositions = null;
+        builder.defaultBlend = PathGradientBuilder.isEmpty(builder.blendPositions) && PathGradientBuilder.isEmpty(builder.surroundPositions);
 
-        bd.opaque = PathGradientBuilder.isOpaque(bd.colors, bd.surroundColors);
+        builder.opaque = PathGradientBuilder.isOpaque(builder.colors, builder.surroundColors);
     }
 }

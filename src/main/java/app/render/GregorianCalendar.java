@@ -32,14 +32,14 @@ public final class GregorianCalendar extends Calendar {
      */
     public static long getAbsoluteDate(int year, int month, int day) {
         if (year > 0 && year <= 9999 && month > 0 && month <= 12) {
-            int[] tmp = year % 4 == 0 && (year % 100 != 0 || year % 400 == 0) ? DAYS_TO_MONTH_366 : DAYS_TO_MONTH_365;
+            int[] daysToMonth = year % 4 == 0 && (year % 100 != 0 || year % 400 == 0) ? DAYS_TO_MONTH_366 : DAYS_TO_MONTH_365;
 
             // Month length comes from consecutive table entries; February in a leap year is 60 -
             // 31 = 29.
-            if (day > 0 && day <= (tmp[month] - tmp[month - 1])) {
+            if (day > 0 && day <= (daysToMonth[month] - daysToMonth[month - 1])) {
                 long previousYear = (long) year - 1;
                 return previousYear * 365 + previousYear / 4 - previousYear / 100 + previousYear / 400
-                        + (long) tmp[month - 1] + day - 1;
+                        + daysToMonth[month - 1] + day - 1;
             } else
                 throw new IllegalArgumentException("ArgumentOutOfRange_BadYearMonthDay");
         } else
@@ -53,9 +53,8 @@ public final class GregorianCalendar extends Calendar {
     public static int getDatePart(long ticks, int part) {
         // 146097 days to every 400 years, 36524 days 100 years, 1461 days in 4 years, 365 days in the first year
 
-        int[] tmp;
+        int[] daysToMonth;
 
-        int yearNo;
         int monthNo;
 
         int numOfDays = (int) (ticks / 864000000000L);
@@ -84,19 +83,19 @@ public final class GregorianCalendar extends Calendar {
         // exception unless it is also the fourth century.
         boolean leapYear = year1 == 3 && (year4 != 24 || year100 == 3);
 
-        tmp = leapYear
+        daysToMonth = leapYear
                 ? GregorianCalendar.DAYS_TO_MONTH_366
                 : GregorianCalendar.DAYS_TO_MONTH_365;
         // Month index k never starts after day 31 × k, so days / 64 never lands past the answer;
         // the loop then scans forward.
         monthNo = numOfDays >> 6;
 
-        while (numOfDays >= tmp[monthNo])
+        while (numOfDays >= daysToMonth[monthNo])
             monthNo++;
 
         if (part == 2) return monthNo;
 
-        return numOfDays - tmp[monthNo - 1] + 1;
+        return numOfDays - daysToMonth[monthNo - 1] + 1;
     }
 
     public static Calendar getInstance() {

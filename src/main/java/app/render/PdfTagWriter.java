@@ -13,10 +13,10 @@ public final class PdfTagWriter extends StructureVisitor {
     public IdTable idCounter = new IdTable(2, null);
     public StructureRoot rootWriter;
 
-    public PdfTagWriter(PdfWriterContext evc)
+    public PdfTagWriter(PdfWriterContext context)
     {
         super(0);
-        this.context = evc;
+        this.context = context;
     }
 
     /**

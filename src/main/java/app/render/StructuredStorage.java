@@ -150,10 +150,10 @@ public final class StructuredStorage
         return name;
     }
 
-    public static ArrayList<String> collectNames(ArrayList<NameRecord> NTEntries, int platformId)
+    public static ArrayList<String> collectNames(ArrayList<NameRecord> nameRecords, int platformId)
     {
         ArrayList<String> arrayList = new ArrayList<>();
-        Iterator<NameRecord> iter = NTEntries.iterator();
+        Iterator<NameRecord> iter = nameRecords.iterator();
 
         while (iter.hasNext())
         {
@@ -171,17 +171,17 @@ public final class StructuredStorage
      * Uses the first platform in the order 3, 1, 0 that has any records; the result is empty when
      * none do.
      */
-    public static ArrayList<String> pickFontNames(ArrayList<NameRecord> NTEntries)
+    public static ArrayList<String> pickFontNames(ArrayList<NameRecord> nameRecords)
     {
-        ArrayList<String> names = StructuredStorage.collectNames(NTEntries, 3);
+        ArrayList<String> names = StructuredStorage.collectNames(nameRecords, 3);
         if (names.size() == 0)
         {
-            names = StructuredStorage.collectNames(NTEntries, 1);
+            names = StructuredStorage.collectNames(nameRecords, 1);
         }
 
         if (names.size() == 0)
         {
-            names = StructuredStorage.collectNames(NTEntries, 0);
+            names = StructuredStorage.collectNames(nameRecords, 0);
         }
 
         return names;
