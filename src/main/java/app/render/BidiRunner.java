@@ -247,7 +247,6 @@ public final class BidiRunner
                 int eos = levelToDirection(Math.max(levelNext, levelCurrent));
                 RunSpan run = new RunSpan(startIndex, endIndex, sos, eos, levelCurrent);
                 runs.add(run);
-                runs.size();
                 i = endIndex;
             }
 
@@ -790,7 +789,6 @@ public final class BidiRunner
                             strI.keepSign = true;
                         }
                         list.add(strI);
-                        list.size();
                     }
                     strBuilder.setLength(0);
                     idxOfCurrent = i;
@@ -806,8 +804,8 @@ public final class BidiRunner
                 int len = arrReturn.length;
                 // With no pieces these stay at the extremes, the level loop does not run, and the
                 // final reverseRuns returns at once on a count of 0.
-                int minLevel = 2147483647;
-                int maxLevel = -2147483648;
+                int minLevel = Integer.MAX_VALUE;
+                int maxLevel = Integer.MIN_VALUE;
                 for (int j = 0; j < len; j++)
                 {
                     StringInfo info = arrReturn[j];
@@ -983,10 +981,10 @@ public final class BidiRunner
         switch (level % 2)
         {
             case 0:
-                direction = (int)0;
+                direction = 0;
                 break;
             default:
-                direction = (int)1;
+                direction = 1;
                 break;
         }
         return direction;

@@ -5,12 +5,7 @@ import java.security.SecureRandom;
 
 public final class BigIntegers
 {
-    public static final BigInteger ZERO = BigInteger.valueOf(0);
-
-    static
-    {
-        BigInteger.valueOf(1);
-    }
+    public static final BigInteger ZERO = BigInteger.ZERO;
 
     /**
      * Return the passed in value as an unsigned byte array of the specified length, padded with

@@ -68,12 +68,12 @@ public final class CcittDecoder extends ForwardingStream {
     // The width is rounded up to a multiple of 32 (1730 becomes 1760) and doubled for group 4.
     // Overflow makes it 0, which leaves rowBuffer unset.
     long alignedBits = ((long) columns2 + 31) / 32;
-    int alignedWidth = (alignedBits > 2147483647L ? 0 : (int) alignedBits) * 32;
+    int alignedWidth = (alignedBits > Integer.MAX_VALUE ? 0 : (int) alignedBits) * 32;
     if (isG4) {
       long value = alignedWidth * 2L;
-      alignedWidth = value > 2147483647L ? 0 : (int) value;
+      alignedWidth = value > Integer.MAX_VALUE ? 0 : (int) value;
     }
-    if (alignedWidth != 0 && alignedWidth * 2L <= 2147483647L) {
+    if (alignedWidth != 0 && alignedWidth * 2L <= Integer.MAX_VALUE) {
       // Only group 4 gets a row buffer, sized one byte more than a row.
       state.rowBuffer = isG4
           ? new byte[state.rowBytes + 1]

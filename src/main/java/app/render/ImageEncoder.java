@@ -443,8 +443,8 @@ public final class ImageEncoder
             Bitmap dst = cs;
 
             // Source and destination rectangles cover the whole image, so the draw does not scale.
-            Rect srcRect = new Rect(0, 0, width + 0, height + 0);
-            Rect destRect = new Rect(0, 0, width + 0, height + 0);
+            Rect srcRect = new Rect(0, 0, width, height);
+            Rect destRect = new Rect(0, 0, width, height);
             dst = dst == null ? Bitmap.createBitmap(width, height, src.getConfig()) : dst;
             Canvas canvas = new Canvas(dst);
             canvas.drawBitmap(src, destRect, srcRect, Paints.BITMAP_PAINT);

@@ -577,7 +577,7 @@ public class PdfWriter implements ContentSink {
 
   /** Scales a 5-bit colour component to the 0..255 range. */
   public static byte scaleComponent(int value5Bit) {
-    double factor = Math.ceil((double)value5Bit / 31.0 * 255.0);
+    double factor = Math.ceil(value5Bit / 31.0 * 255.0);
     return (byte)((int)factor);
   }
 
@@ -599,7 +599,7 @@ public class PdfWriter implements ContentSink {
 
   public long readUnsignedInt() {
     int value = source != null ? ((BinaryReader) source).readInt() : ((BinaryReaderLE)target).readInt();
-    return (long)value & 4294967295L;
+    return value & 4294967295L;
   }
 
   public void writeInt(int value) {
@@ -769,7 +769,6 @@ public class PdfWriter implements ContentSink {
     for (SceneOp layer : (Iterable<SceneOp>) (Iterable) (SceneList) scene) {
       for (Glyph brush : layer.glyphs()) {
         list.add(new Entry(brush, layer.style()));
-        list.size();
       }
     }
 

@@ -227,7 +227,7 @@ public final class StructuredStorage
             if (decoder != null)
             {
                 int position = (int)reader.input.stream.getPosition();
-                reader.input.stream.seek(tableStartOffset + (long)stringOff + (long)offset);
+                reader.input.stream.seek(tableStartOffset + stringOff + offset);
                 value = decoder.decode(reader.readBytes(length));
                 // Return to the record array so the next record is read in sequence.
                 reader.input.stream.seek(position);
@@ -756,8 +756,8 @@ public final class StructuredStorage
         }
 
         // A chain cannot hold more data than the sectors listed in the FAT.
-        long fatCapacity = (long) ((FatTable) this.fatData).getEntryCount() * 512L;
-        if ((long) size > fatCapacity)
+        long fatCapacity = ((FatTable) this.fatData).getEntryCount() * 512L;
+        if (size > fatCapacity)
         {
             size = (int) Math.max(0L, fatCapacity);
         }
@@ -790,7 +790,7 @@ public final class StructuredStorage
             int chunk = Math.min(512, remaining);
             buffer.read(result.getBuffer(), bytesRead, chunk);
             bytesRead += chunk;
-            position += (long)chunk;
+            position += chunk;
         }
 
         return result;

@@ -85,7 +85,7 @@ public class StyleCell {
   public boolean isInlineOrBlank() {
     if (!isType2Or3()) {
       int i = this.flags;
-      if ((i == 4 || i == 5) == false && !isType6()) {
+      if (!(i == 4 || i == 5) && !isType6()) {
         return false;
       }
     }
