@@ -1,6 +1,6 @@
 package app.render;
 
-public final class StringUtil2 {
+public final class StringUtil {
     /**
      * Returns all of dest, not just the appended part; an offset past the length throws.
      */
