@@ -458,39 +458,39 @@ public final class DocumentWriter
 						}
 						else
 						{
-							EffectEntry pt1 = (EffectEntry) obj;
-							if (pt1.isActive())
+							EffectEntry effect = (EffectEntry) obj;
+							if (effect.isActive())
 							{
 								hashBuilder.append(id);
 								hashBuilder.append("={");
-								Integer k = pt1.getColor();
-								if (k != null)
+								Integer color = effect.getColor();
+								if (color != null)
 								{
-									hashBuilder.append(k);
+									hashBuilder.append(color);
 								}
-								hashBuilder.append(pt1.kind);
-								PatternInfo m = pt1.getPattern();
-								if (m != null)
+								hashBuilder.append(effect.kind);
+								PatternInfo pattern = effect.getPattern();
+								if (pattern != null)
 								{
-									hashBuilder.append(m);
+									hashBuilder.append(pattern);
 								}
-								hashBuilder.append(pt1.level);
-								hashBuilder.append(pt1.getSize());
-								hashBuilder.append(pt1.getOffset());
-								String n = pt1.primaryText;
-								if (n != null)
+								hashBuilder.append(effect.level);
+								hashBuilder.append(effect.getSize());
+								hashBuilder.append(effect.getOffset());
+								String primaryText = effect.primaryText;
+								if (primaryText != null)
 								{
-									hashBuilder.append(n);
+									hashBuilder.append(primaryText);
 								}
-								String o = pt1.secondaryText;
-								if (o != null)
+								String secondaryText = effect.secondaryText;
+								if (secondaryText != null)
 								{
-									hashBuilder.append(o);
+									hashBuilder.append(secondaryText);
 								}
-								String p = pt1.extraText;
-								if (p != null)
+								String extraText = effect.extraText;
+								if (extraText != null)
 								{
-									hashBuilder.append(p);
+									hashBuilder.append(extraText);
 								}
 								hashBuilder.append("} ");
 							}
@@ -957,23 +957,23 @@ public final class DocumentWriter
 		// limits the intersection.
 		Rect3 newBounds = offsetBounds(root, new Rect3(root.getFrameLeft(), root.getFrameTop(), root.getFrameWidth(), 1073741823));
 		Region[] clipPaths = Registry.intersect(exclusionArea, new Region(newBounds));
-		LayoutNode u = root.firstChild;
+		LayoutNode node = root.firstChild;
 		// overlap is 0 while nothing is found, 1 once a node overlaps, and -1 when end was reached
 		// before any overlap. Once it is -1, later overlaps are still collected but no longer
 		// change the result.
 		int overlap = 0;
-		for (; u != null; u = u.nextNode())
+		for (; node != null; node = node.nextNode())
 		{
-			if ((LayoutUtil.depthOf(u) != 0 ? 1 : 0) == 0 && u.isValid() && !isTrailingLink(u))
+			if (LayoutUtil.depthOf(node) == 0 && node.isValid() && !isTrailingLink(node))
 			{
-				Rect3 bounds = computeBounds(u, root);
+				Rect3 bounds = computeBounds(node, root);
 				if (clipPaths != null)
 				{
 					for (Region clipPath : clipPaths)
 					{
 						if (clipPath.intersects(bounds))
 						{
-							CollectionUtils.addIfAbsent((ArrayList) store, u);
+							CollectionUtils.addIfAbsent((ArrayList) store, node);
 							if (overlap >= 0)
 							{
 								overlap = 1;
@@ -982,7 +982,7 @@ public final class DocumentWriter
 						}
 					}
 				}
-				if (u == end && overlap <= 0)
+				if (node == end && overlap <= 0)
 				{
 					overlap = -1;
 				}
@@ -1078,12 +1078,12 @@ public final class DocumentWriter
 		int released = 0;
 		for (int j = 0; j < ((ArrayList) store).size(); j++)
 		{
-			LayoutNode u = (LayoutNode) ((ArrayList) store).get(j);
+			LayoutNode node = (LayoutNode) ((ArrayList) store).get(j);
 			int hit;
 			if (flow0 != null)
 			{
-				FlowNode p = (FlowNode) u.getAncestor(2);
-				// u is kept only if flow0 comes after u's own flow; u's own flow is never
+				FlowNode p = (FlowNode) node.getAncestor(2);
+				// node is kept only if flow0 comes after node's own flow; node's own flow is never
 				// compared. With a null flow0 every collected node is invalidated. The collection
 				// is emptied either way.
 				while (p != null)
@@ -1109,7 +1109,7 @@ public final class DocumentWriter
 			}
 			if (hit == 0)
 			{
-				u.invalidate(3);
+				node.invalidate(3);
 				released++;
 			}
 		}
@@ -1778,19 +1778,19 @@ public final class DocumentWriter
 	{
 		// flag stays set while the columns are written and is cleared afterwards.
 		this.flag = true;
-		XmlWriter i = ((OdfWriter) target).xml;
+		XmlWriter xml = ((OdfWriter) target).xml;
 		ColumnList list = ((ColumnSettings) store).columns;
-		i.startElement("style:columns");
-		i.writeAttribute("fo:column-count", Integer.toString(((ColumnSettings) store).columnCount));
+		xml.startElement("style:columns");
+		xml.writeAttribute("fo:column-count", Integer.toString(((ColumnSettings) store).columnCount));
 		// The shared gap is written only when there are no per-column entries or the columns are
 		// evenly spaced.
 		if (list == null || list.size() == 0 || ((ColumnSettings) store).evenlySpaced)
 		{
-			i.writeAttribute("fo:column-gap", ((ColumnSettings) store).gap);
+			xml.writeAttribute("fo:column-gap", ((ColumnSettings) store).gap);
 		}
 		if (((ColumnSettings) store).separator)
 		{
-			ElementWriter.write(i, "style:column-sep", null, false);
+			ElementWriter.write(xml, "style:column-sep", null, false);
 		}
 		if (list != null)
 		{
@@ -1799,7 +1799,7 @@ public final class DocumentWriter
 				writeColumn(((ColumnSettings) store).columns.get(j), j);
 			}
 		}
-		i.endElement(false);
+		xml.endElement(false);
 		this.flag = false;
 	}
 

@@ -52,7 +52,7 @@ public final class ExtensionReader extends ChartReaderBase
                     // The whole element is captured as text and reparsed by a new cursor, so each
                     // case below starts at this element. The attributes collected while capturing
                     // are handed to that cursor.
-                    final String t = extensionReader.reader.readOuterXml(null, attributeList);
+                    final String outerXml = extensionReader.reader.readOuterXml(null, attributeList);
                     final DocumentReader document = extensionReader.document;
                     final HashMap hashMap = new HashMap();
                     final Iterator<Map.Entry<String, String>> iterator = attributeList.entries.iterator();
@@ -61,7 +61,7 @@ public final class ExtensionReader extends ChartReaderBase
                         BitOps.put(hashMap, entry.getKey(), entry.getValue());
                     }
                     Objects.requireNonNull(document);
-                    final XmlCursor cursor = new XmlCursor(document.current.settings, document.features, t, hashMap);
+                    final XmlCursor cursor = new XmlCursor(document.current.settings, document.features, outerXml, hashMap);
                     // Both the document's current reader and the local reader must point at the
                     // new cursor. Some cases read through the document and others through the
                     // local reader.
@@ -164,27 +164,27 @@ public final class ExtensionReader extends ChartReaderBase
                         }
                         case 4: {
                             final DocumentReader doc = extensionReader.document;
-                            final ChartOptions h = new ChartOptions(null, doc.getDocument());
+                            final ChartOptions seriesOptions = new ChartOptions(null, doc.getDocument());
                             // Reading goes through the document's current cursor, which is the one
                             // pushed above.
                             while (doc.current.nextChild("ext", 0)) {
-                                ChartReader.readSeriesElement(doc, h);
+                                ChartReader.readSeriesElement(doc, seriesOptions);
                             }
-                            extension.chartOptions = h;
+                            extension.chartOptions = seriesOptions;
                             break;
                         }
                         case 5: {
-                            final DocumentReader doc2 = extensionReader.document;
-                            final XmlCursor z2 = doc2.current;
-                            while (z2.nextChild("ext", 0)) {
-                                switch (ChartReader.ELEMENT_NAMES.indexOf(z2.getLocalName())) {
+                            final DocumentReader doc = extensionReader.document;
+                            final XmlCursor current = doc.current;
+                            while (current.nextChild("ext", 0)) {
+                                switch (ChartReader.ELEMENT_NAMES.indexOf(current.getLocalName())) {
                                     default: {
-                                        ChartReaderBase.reportUnexpected(z2);
-                                        z2.skip();
+                                        ChartReaderBase.reportUnexpected(current);
+                                        current.skip();
                                         continue;
                                     }
                                     case 83: {
-                                        strData = ChartReader.readStrData(doc2);
+                                        strData = ChartReader.readStrData(doc);
                                         continue;
                                     }
                                 }
@@ -195,34 +195,34 @@ public final class ExtensionReader extends ChartReaderBase
                                 extension.getStringRef().data = strData;
                                 break;
                             }
-                            extension.rawXml = t;
+                            extension.rawXml = outerXml;
                             break;
                         }
                         case 6: {
-                            final DocumentReader doc3 = extensionReader.document;
-                            final XmlCursor z3 = doc3.current;
-                            TextValue k = TextValue.EMPTY;
-                            while (z3.nextChild("ext", 0)) {
-                                switch (ChartReader.ELEMENT_NAMES.indexOf(z3.getLocalName())) {
+                            final DocumentReader doc = extensionReader.document;
+                            final XmlCursor current = doc.current;
+                            TextValue textValue = TextValue.EMPTY;
+                            while (current.nextChild("ext", 0)) {
+                                switch (ChartReader.ELEMENT_NAMES.indexOf(current.getLocalName())) {
                                     default: {
-                                        ChartReaderBase.reportUnexpected(z3);
-                                        z3.skip();
+                                        ChartReaderBase.reportUnexpected(current);
+                                        current.skip();
                                         continue;
                                     }
                                     case 84: {
-                                        final String o = z3.getAttribute("val", "");
+                                        final String val = current.getAttribute("val", "");
                                         // An empty val is ignored, and the last non-empty one
                                         // wins. Without any, the value stays TextValue.EMPTY.
-                                        if ("".equals(o)) {
+                                        if ("".equals(val)) {
                                             continue;
                                         }
-                                        k = new TextValue(o);
+                                        textValue = new TextValue(val);
                                         continue;
                                     }
                                 }
                             }
-                            extension.textValue = k;
-                            extension.rawXml = t;
+                            extension.textValue = textValue;
+                            extension.rawXml = outerXml;
                             break;
                         }
                         case 7: {
@@ -317,7 +317,7 @@ public final class ExtensionReader extends ChartReaderBase
                         default: {
                             // For an unrecognized uri the raw XML is kept and any embedded parts
                             // are collected.
-                            extension.rawXml = t;
+                            extension.rawXml = outerXml;
                             extensionReader.readEmbeddedParts("ext", extension);
                             break;
                         }
