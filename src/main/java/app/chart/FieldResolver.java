@@ -209,24 +209,24 @@ public abstract class FieldResolver extends FieldHandler
                 if (target == null) {
                     return -1;
                 }
-                final ContainerBase p3 = target.getContent().getBlockContainer();
-                BlockContainer container = BlockContainer.class.isInstance(p3) ? (BlockContainer)p3 : null;
-                int n2;
+                final ContainerBase blockContainer = target.getContent().getBlockContainer();
+                BlockContainer container = BlockContainer.class.isInstance(blockContainer) ? (BlockContainer)blockContainer : null;
+                int depth;
                 if (container != null) {
-                    final ContainerBase p4 = target.getContent().getBlockContainer();
-                    container = BlockContainer.class.isInstance(p4) ? (BlockContainer)p4 : null;
-                    n2 = 0;
+                    final ContainerBase currentContainer = target.getContent().getBlockContainer();
+                    container = BlockContainer.class.isInstance(currentContainer) ? (BlockContainer)currentContainer : null;
+                    depth = 0;
                 }
                 else {
                     container = (BlockContainer)target.getBlock().container;
-                    n2 = 0;
+                    depth = 0;
                 }
                 // The count includes the container itself: a container with one parent gives 2.
                 while (container != null) {
                     container = (BlockContainer)container.parent;
-                    ++n2;
+                    ++depth;
                 }
-                return n2;
+                return depth;
             }
             case 66: {
                 final Node target = FieldRun.findTarget(fieldRegion);
@@ -264,7 +264,7 @@ public abstract class FieldResolver extends FieldHandler
                 return FieldRun.indexOf(fieldRegion);
             }
             case 26: {
-                final int s0 = fieldRegion.getDocument().getPageSetup().getFirstPageNumber(0);
+                final int firstPageNumber = fieldRegion.getDocument().getPageSetup().getFirstPageNumber(0);
                 // The offset is computed once per options object and reused by later calls.
                 if (!options.pageOffsetReady) {
                     final Document document = fieldRegion.paragraph.getDocument();
@@ -296,7 +296,7 @@ public abstract class FieldResolver extends FieldHandler
                     options.pageOffsetReady = true;
                 }
                 // For example, a first page number of 1 with a cover page offset gives 0.
-                return s0 + options.pageOffset;
+                return firstPageNumber + options.pageOffset;
             }
             default: {
                 return -1;

@@ -38,17 +38,17 @@ public final class StreamingDecoder extends ImageSink {
 
         if (handler != null)
         {
-            ImageRequest e = new ImageRequest(source,
+            ImageRequest request = new ImageRequest(source,
                                                              filter, imgNameTmp);
-            handler.handle(e);
+            handler.handle(request);
 
-            // e.name is used as returned, so the handler must leave a String there.
-            imgNameTmp = (String)e.name;
+            // request.name is used as returned, so the handler must leave a String there.
+            imgNameTmp = (String)request.name;
             imgName = names.toPath(imgNameTmp);
 
-            OutputStream stream = (OutputStream)e.stream;
+            OutputStream stream = (OutputStream)request.stream;
             if (stream != null)
-                context = new StreamTarget(stream, e.options);
+                context = new StreamTarget(stream, request.options);
         }
 
         try {
@@ -59,15 +59,15 @@ public final class StreamingDecoder extends ImageSink {
                     PathUtil.normalize(imgNameTmp),
                     imgNameTmp);
 
-                ImageBatch s = names.batch;
+                ImageBatch batch = names.batch;
 
-                StoredImage strm =
+                StoredImage image =
                     new StoredImage(null,
                                                       ImageTypes.contentTypeFor(type),
                                                       imgNameTmp, data,
                                                       0,
                                                       length);
-                CollectionUtils.add(s.items, strm);
+                CollectionUtils.add(batch.items, image);
             }
             else if (context != null)
                 context.getWriter().write(data, 0, length);
@@ -77,13 +77,13 @@ public final class StreamingDecoder extends ImageSink {
                 // is closed even if the write throws.
                 names.prepare();
 
-                FileOutput s1 = SvgFormat.openOutput(imgName);
+                FileOutput output = SvgFormat.openOutput(imgName);
 
                 try {
-                    s1.stream.write(data, 0, length);
+                    output.stream.write(data, 0, length);
                 }
                 finally {
-                    s1.close();
+                    output.close();
                 }
             }
         }
