@@ -76,7 +76,6 @@ public final class NumberToWords
             tag = LanguageTag.fromLanguageId(language);
         }
         catch (Exception e) {
-            ValueHolder<LanguageTag> defaults = Defaults.languageTag;
             tag = SystemLanguage.getDefault();
         }
 

@@ -161,15 +161,15 @@ public final class OrderedDictionary<TValue> {
     }
 
     public final void initialize(int capacity) {
-        int q = FloatUtil.nextCapacity(capacity);
-        buckets = new int[q]; fillNegative(buckets);
-        hashes = new int[q];
-        next = new int[q];
-        keys = new ArrayList<>(q);
+        int slots = FloatUtil.nextCapacity(capacity);
+        buckets = new int[slots]; fillNegative(buckets);
+        hashes = new int[slots];
+        next = new int[slots];
+        keys = new ArrayList<>(slots);
         // Filled with nulls because ArrayList.set only accepts indices below the current size.
-        for (int i = 0; i < q; i++) CollectionUtils.add(keys, null);
-        values = new ArrayList<>(q);
-        for (int i = 0; i < q; i++) CollectionUtils.add(values, null);
+        for (int i = 0; i < slots; i++) CollectionUtils.add(keys, null);
+        values = new ArrayList<>(slots);
+        for (int i = 0; i < slots; i++) CollectionUtils.add(values, null);
         freeList = -1;
     }
 
