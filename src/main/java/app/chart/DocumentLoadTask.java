@@ -4,7 +4,6 @@ import app.core.ImportContext;
 import app.core.Stream;
 import app.core.Strings;
 import app.core.Text;
-import app.core.TypeSet;
 
 public final class DocumentLoadTask implements LoadTask
 {

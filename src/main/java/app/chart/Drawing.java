@@ -296,9 +296,7 @@ public class Drawing extends Shape {
             return 1;
         }
 
-        double value = node.value;
-
-        return value;
+        return node.value;
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class PresetWarpTable implements ResourceTable
 				Maps.put(presetDictionary, line.substring(firstAnglePos + 1, secondAnglePos), line);
 			}
 
-			return (HashMap<String, String>)presetDictionary;
+			return presetDictionary;
 		}
 		finally
 		{

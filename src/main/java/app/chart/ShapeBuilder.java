@@ -6,7 +6,6 @@ import app.render.ArrowEnds;
 import app.render.CharUtil;
 import app.render.FloatUtil;
 import app.render.NumberFormatter;
-import app.render.Regex;
 import app.render.Selector;
 import app.render.StringFormat;
 import app.render.SvgFormat;

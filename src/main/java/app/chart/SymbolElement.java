@@ -1,7 +1,6 @@
 package app.chart;
 
 import app.render.FontInfo;
-import app.render.FontLists;
 import app.render.Metrics;
 
 public final class SymbolElement extends TextStream {
